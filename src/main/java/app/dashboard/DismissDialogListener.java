@@ -1,0 +1,26 @@
+package app.dashboard;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Dismisses the given dialog when clicked.
+ */
+public class DismissDialogListener implements View.OnClickListener {
+
+    public final Dialog dialog;
+
+    /**
+     * The fragment argument is not stored. Only the dialog is kept, and it is dismissed on click.
+     */
+    public DismissDialogListener(VideoSlideFragment videoSlideFragment, Dialog infoDialog) {
+        this.dialog = infoDialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        // dismiss dialog
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,117 @@
+package app.reconnect;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+
+import app.alert.NotificationHelper;
+import com.solrenex.valrt.R;
+import com.solrenex.valrt.VALRTApplication;
+import com.solrenex.valrt.services.BluetoothLeService;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that checks every stored device address. It either restarts the service or records a
+ * disconnect and notifies once.
+ */
+public class ReconnectCheckTask extends TimerTask {
+
+    public final BluetoothLeService service;
+
+    public ReconnectCheckTask(BluetoothLeService service) {
+
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+
+        // The loop variable holds an address, not a name; it is passed to getRemoteDevice. With no
+        // stored addresses, a run does nothing.
+        for (String deviceName : service.deviceDatabase.getDeviceAddresses()) {
+
+            // Read on every pass, so a change takes effect on the next address. It is read again
+            // before notifying.
+            boolean isSwitchedOff = VALRTApplication.getBooleanPreference(service, "valrt_switch_off");
+
+            if (BluetoothLeService.bluetoothAdapter == null) {
+                // Bluetooth adapter not ready yet
+                service.initialize();
+            } else {
+
+                // When nothing is connected, no per-device check is made and the service is only
+                // restarted.
+                if (BluetoothLeService.connectedDevices.size() == 0) {
+                    // Start the service unless skipped or switched off
+                    if (!VALRTApplication.skipReconnect) {
+                        if (!isSwitchedOff) {
+                            b.e.e.a.g(service.getApplicationContext(), service.serviceIntent);
+                        }
+                    }
+
+                } else {
+
+                    boolean isConnected = false;
+                    BluetoothAdapter adapter = BluetoothLeService.bluetoothAdapter;
+                    if (adapter != null) {
+                        // getRemoteDevice throws IllegalArgumentException for a malformed address
+                        // string.
+                        BluetoothDevice remoteDevice = adapter.getRemoteDevice(deviceName);
+                        if (service.bluetoothManager.getConnectionState(remoteDevice, BluetoothProfile.GATT)
+                                == BluetoothProfile.STATE_CONNECTED) {
+                            isConnected = true;
+                        }
+                    }
+
+                    if (isConnected) {
+
+                        // Device already connected, stop the service
+                        service.stopService(service.serviceIntent);
+
+                    } else {
+
+                        // "0" marks the device as disconnected in the database.
+                        service.deviceDatabase.setDeviceStatus(deviceName,
+                                "0"); // device not connected
+
+                        service.broadcastUpdate("com.solrenex.valrt.ACTION_GATT_DISCONNECTED", deviceName, 1);
+
+                        // Notification and history logging happen once per address. Entries are
+                        // not removed here, so later disconnects of the same address stay silent.
+                        if (!service.notifiedAddresses.contains(deviceName)) {
+                            service.notifiedAddresses.add(deviceName);
+
+                            String reconnectDeviceName =
+                                    service.deviceDatabase.getDeviceName(deviceName);
+
+                            // Check for switched off
+                            if (!VALRTApplication.getBooleanPreference(service, "valrt_switch_off")) {
+
+                                NotificationHelper.showNotification(service,
+                                        reconnectDeviceName + " " + service.getString(R.string.reconncet_notification),
+                                        12009);
+
+                                // History entries are comma-separated as name, address, message,
+                                // e.g. "Name,AA:BB:CC:DD:EE:FF,<message>".
+                                service.historyMessage = reconnectDeviceName + ","
+                                        + deviceName + ","
+                                        + service.getResources().getString(R.string.reconncet_notification);
+
+                                // Store in history
+                                service.deviceDatabase.addHistoryLog(service.historyMessage);
+                            }
+                        }
+                        // The restart is attempted on every pass for a disconnected device, not
+                        // only on the first notification.
+                        if (!VALRTApplication.skipReconnect) {
+                            if (!isSwitchedOff) {
+                                b.e.e.a.g(service.getApplicationContext(), service.serviceIntent);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

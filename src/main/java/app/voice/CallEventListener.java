@@ -1,0 +1,121 @@
+package app.voice;
+
+import android.content.Intent;
+
+import c.c.b.h.d_2;
+import c.c.b.h.e.k.k0;
+import c.c.b.h.e.k.m;
+import c.c.b.h.e.k.w;
+
+import com.twilio.voice.Call;
+import com.twilio.voice.CallException;
+
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+public class CallEventListener implements Call.Listener{
+
+    public final CallController controller;
+    public CallEventListener(CallController ctrl)
+    {
+        this.controller = ctrl;
+    }
+
+    @Override
+    public void onRinging(Call call) {
+
+    }
+
+    @Override
+    public void onConnectFailure(Call call, CallException e) {
+        // Audio is deactivated whenever a call fails or ends, matching the activate in
+        // onConnected.
+        controller.deviceSelector.deactivate();
+        String message = String.format(Locale.US, "Call Error: %d, %s", e.getErrorCode(), e.getMessage());
+
+        d_2.a().b(e);
+
+        ((CallStateNotifier) controller.listener).setState(2);
+    }
+
+    @Override
+    public void onConnected(Call call) {
+
+        controller.deviceSelector.activate();
+        controller.call = call;
+        CallStateNotifier notifier = (CallStateNotifier) controller.listener;
+        // onReconnected sends this same broadcast, so receivers cannot tell a first connect from a
+        // reconnect.
+        Intent intent = new Intent("com.example.app.ACTION_CALL_CONNECTED");
+        notifier.context.getApplicationContext().sendBroadcast(intent);
+    }
+
+    @Override
+    public void onReconnecting(Call call, CallException callException) {
+        String message = String.format(Locale.US, "Call Error: %d, %s", callException.getErrorCode(),
+                callException.getMessage());
+
+        d_2.a().b(callException);
+
+        ((CallStateNotifier) controller.listener).setState(3);
+
+    }
+
+    @Override
+    public void onReconnected(Call call) {
+        CallStateNotifier notifier = (CallStateNotifier) controller.listener;
+        Intent intent = new Intent("com.example.app.ACTION_CALL_CONNECTED");
+        notifier.context.getApplicationContext().sendBroadcast(intent);
+    }
+
+
+    @Override
+    public void onDisconnected(Call call, CallException e) {
+        controller.deviceSelector.deactivate();
+
+        String message;
+        // With an error, state 2 is set and then replaced at once by 1, so the listener sees both
+        // in that order. Without an error it sees only 1.
+        if (e != null) {
+            message = String.format(Locale.US, "Call Error: %d, %s", e.getErrorCode(), e.getMessage());
+            d_2.a().b(e);
+            ((CallStateNotifier) controller.listener).setState(2);
+        }
+
+        ((CallStateNotifier) controller.listener).setState(1);
+
+    }
+
+    @Override
+    public void onCallQualityWarningsChanged(Call call,
+                                             Set<Call.CallQualityWarning> currentWarnings,
+                                             Set<Call.CallQualityWarning> previousWarnings) {
+
+        /*
+         * Warnings in both sets persist. The rest of the current set is newly raised,
+         * the rest of the previous set has been cleared.
+         */
+        Set<Call.CallQualityWarning> intersection = new HashSet<>(currentWarnings);
+        // The intersection has to be a copy built first, because the removals below change the
+        // passed sets. Example: current {A,B}, previous {B,C} gives intersection {B}, new {A},
+        // cleared {C}.
+        intersection.retainAll(previousWarnings);
+
+        // These are not copies, so removeAll edits the sets the caller passed in.
+        Set<Call.CallQualityWarning> newWarnings = currentWarnings;
+        newWarnings.removeAll(intersection);
+
+        Set<Call.CallQualityWarning> clearedWarnings = previousWarnings;
+        clearedWarnings.removeAll(intersection);
+
+        String message = "Newly raised warnings: " + newWarnings +
+                " Clear warnings " + clearedWarnings;
+
+        k0 core = d_2.a().a;
+        long elapsed = System.currentTimeMillis() - core.d;
+        w logController = core.g;
+        logController.f.b(new m(logController, elapsed, message));
+    }
+
+}
