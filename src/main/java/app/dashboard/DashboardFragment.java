@@ -182,7 +182,7 @@ public class DashboardFragment extends Fragment implements OnClickListener {
                 // If anything above throws, the rescheduling is skipped and polling stops until
                 // the next onResume or connect broadcast.
                 e.getMessage();
-                c.c.b.h.d_2.a().b(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     };
@@ -542,7 +542,7 @@ public class DashboardFragment extends Fragment implements OnClickListener {
             @Override
             public void onClick(View v) {
                 // The flag is set before the bond is removed and is never cleared in this class.
-                VALRTApplication.isForgettingDevice = true;
+                VALRTApplication.forgetDeviceRequested = true;
                 try {
                     if (bleService != null) {
                         BluetoothGatt gatt = bleService.getGatt(address);

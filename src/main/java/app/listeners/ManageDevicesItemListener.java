@@ -15,7 +15,7 @@ import com.solrenex.valrt.activities.ManageDevicesActivity;
 
 import app.bluetooth.BluetoothDeviceInfo;
 import app.db.DeviceDatabase;
-import c.c.b.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.HashMap;
 
@@ -89,7 +89,7 @@ public class ManageDevicesItemListener implements AdapterView.OnItemClickListene
                 try {
                     activity.scanAdapter.remove(deviceInfo);
                 }
-                catch (Exception e) { d_2.a().b(e); }
+                catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
 
                 // The scan restarts only after the selected entry is gone from the scan list.
                 activity.stopScan();

@@ -23,23 +23,23 @@ public class PersonalInfoCountryListener implements AdapterView.OnItemClickListe
 
         // A changed country invalidates the saved emergency contacts
         if (!VALRTApplication.getStringPreference(activity, "personalinfo_country_code").equalsIgnoreCase(activity.countryCode)) {
-            VALRTApplication.putBooleanPreference(activity, "cltextcbx", false);
-            VALRTApplication.putBooleanPreference(activity, "c2textcbx", false);
-            VALRTApplication.putBooleanPreference(activity, "c3textcbx", false);
-            VALRTApplication.putBooleanPreference(activity, "c1callcbx", false);
-            VALRTApplication.putBooleanPreference(activity, "c2callcbx", false);
-            VALRTApplication.putBooleanPreference(activity, "c3callcbx", false);
-            VALRTApplication.putStringPreference(activity, "conename", "");
-            VALRTApplication.putStringPreference(activity, "conenumber", "");
-            VALRTApplication.putStringPreference(activity, "ctwoname", "");
-            VALRTApplication.putStringPreference(activity, "ctwonumber", "");
-            VALRTApplication.putStringPreference(activity, "cthreename", "");
-            VALRTApplication.putStringPreference(activity, "cthreenumber", "");
+            VALRTApplication.setBooleanPreference(activity, "cltextcbx", false);
+            VALRTApplication.setBooleanPreference(activity, "c2textcbx", false);
+            VALRTApplication.setBooleanPreference(activity, "c3textcbx", false);
+            VALRTApplication.setBooleanPreference(activity, "c1callcbx", false);
+            VALRTApplication.setBooleanPreference(activity, "c2callcbx", false);
+            VALRTApplication.setBooleanPreference(activity, "c3callcbx", false);
+            VALRTApplication.setStringPreference(activity, "conename", "");
+            VALRTApplication.setStringPreference(activity, "conenumber", "");
+            VALRTApplication.setStringPreference(activity, "ctwoname", "");
+            VALRTApplication.setStringPreference(activity, "ctwonumber", "");
+            VALRTApplication.setStringPreference(activity, "cthreename", "");
+            VALRTApplication.setStringPreference(activity, "cthreenumber", "");
         }
 
         // Saved only after the comparison above. Saving first would make the check always match,
         // and the contacts would never be cleared.
-        VALRTApplication.putStringPreference(activity, "personalinfo_country_code", activity.countryCode);
+        VALRTApplication.setStringPreference(activity, "personalinfo_country_code", activity.countryCode);
         activity.dialog.dismiss();
     }
 }

@@ -3,6 +3,7 @@ package app.reconnect;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import androidx.core.content.ContextCompat;
 
 import app.alert.NotificationHelper;
 import com.solrenex.valrt.R;
@@ -46,7 +47,7 @@ public class ReconnectCheckTask extends TimerTask {
                     // Start the service unless skipped or switched off
                     if (!VALRTApplication.skipReconnect) {
                         if (!isSwitchedOff) {
-                            b.e.e.a.g(service.getApplicationContext(), service.serviceIntent);
+                            ContextCompat.startForegroundService(service.getApplicationContext(), service.serviceIntent);
                         }
                     }
 
@@ -106,7 +107,7 @@ public class ReconnectCheckTask extends TimerTask {
                         // only on the first notification.
                         if (!VALRTApplication.skipReconnect) {
                             if (!isSwitchedOff) {
-                                b.e.e.a.g(service.getApplicationContext(), service.serviceIntent);
+                                ContextCompat.startForegroundService(service.getApplicationContext(), service.serviceIntent);
                             }
                         }
                     }

@@ -1,6 +1,6 @@
 package app.reconnect;
 
-import c.c.b.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.solrenex.valrt.services.ReconnectService;
 
@@ -32,7 +32,7 @@ public class ReconnectScanTask extends TimerTask {
                 }
             } catch (Exception e) {
                 e.getMessage();
-                d_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             // Clear the addresses already tried so they can be tried again

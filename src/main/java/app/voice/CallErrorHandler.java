@@ -2,7 +2,7 @@ package app.voice;
 
 import c.a.b.p;
 import c.a.b.t;
-import c.c.b.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class CallErrorHandler implements p.a {
     public final CallController controller;
@@ -16,7 +16,7 @@ public class CallErrorHandler implements p.a {
      */
     @Override
     public void a(t error) {
-        d_2.a().b(error);
+        FirebaseCrashlytics.getInstance().recordException(error);
 
         ((CallStateNotifier) controller.listener).setState(2);
     }

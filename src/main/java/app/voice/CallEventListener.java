@@ -2,7 +2,7 @@ package app.voice;
 
 import android.content.Intent;
 
-import c.c.b.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import c.c.b.h.e.k.k0;
 import c.c.b.h.e.k.m;
 import c.c.b.h.e.k.w;
@@ -34,7 +34,7 @@ public class CallEventListener implements Call.Listener{
         controller.deviceSelector.deactivate();
         String message = String.format(Locale.US, "Call Error: %d, %s", e.getErrorCode(), e.getMessage());
 
-        d_2.a().b(e);
+        FirebaseCrashlytics.getInstance().recordException(e);
 
         ((CallStateNotifier) controller.listener).setState(2);
     }
@@ -56,7 +56,7 @@ public class CallEventListener implements Call.Listener{
         String message = String.format(Locale.US, "Call Error: %d, %s", callException.getErrorCode(),
                 callException.getMessage());
 
-        d_2.a().b(callException);
+        FirebaseCrashlytics.getInstance().recordException(callException);
 
         ((CallStateNotifier) controller.listener).setState(3);
 
@@ -79,7 +79,7 @@ public class CallEventListener implements Call.Listener{
         // in that order. Without an error it sees only 1.
         if (e != null) {
             message = String.format(Locale.US, "Call Error: %d, %s", e.getErrorCode(), e.getMessage());
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             ((CallStateNotifier) controller.listener).setState(2);
         }
 

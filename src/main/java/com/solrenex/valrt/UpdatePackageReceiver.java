@@ -26,7 +26,7 @@ public class UpdatePackageReceiver extends BroadcastReceiver {
                 && data.getEncodedSchemeSpecificPart().equals(
                 context.getPackageName())) {
             // After an update, the panic tone setting is forced back on.
-            VALRTApplication.saveBoolean(context, "panictonecbx", true);
+            VALRTApplication.setBooleanPreference(context, "panictonecbx", true);
             if (settings.getDeviceCount() != 0){
                 // valrt_switch_off set to true means the user turned monitoring off, so no
                 // reconnect is started.

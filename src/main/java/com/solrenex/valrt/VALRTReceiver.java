@@ -84,7 +84,7 @@ public class VALRTReceiver extends BroadcastReceiver {
                             timer.schedule(new ConnectivityTask(this), 15000L);
                         }
                     }catch (Exception e){
-                        c.c.b.h.d_2.a().b(e);
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }else if (action
                         .equals("com.htc.intent.action.QUICKBOOT_POWERON")

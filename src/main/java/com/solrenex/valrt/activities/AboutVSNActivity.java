@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.solrenex.valrt.R;
 
@@ -12,7 +12,7 @@ import com.solrenex.valrt.R;
  * This class used for showing the about screen of the application.
  * 
  ******************************************************************************/
-public class AboutVSNActivity extends h_2 {
+public class AboutVSNActivity extends AppCompatActivity {
 
 	/** Button to close the screen. */
 	public Button backButton;

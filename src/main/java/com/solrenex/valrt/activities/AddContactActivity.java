@@ -187,7 +187,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                                 pCur.close();
                                 // The US and non-US branches differ only in the listener class
                                 // that handles a chosen item from the chooser.
-                                if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONALINFO_COUNTRY_CODE).equalsIgnoreCase(
+                                if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONAL_INFO_COUNTRY_CODE).equalsIgnoreCase(
                                         "US"))
                                 {
                                     /*
@@ -290,7 +290,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                     // The waiting flag is already set at this point. Outside the US the
                     // dialing-format info dialog's OK button opens the picker only because a
                     // waiting flag is true, so the flag has to be set before this branch.
-                    if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONALINFO_COUNTRY_CODE).equalsIgnoreCase(
+                    if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONAL_INFO_COUNTRY_CODE).equalsIgnoreCase(
                             "US"))
                     {
                         pickContact();
@@ -331,7 +331,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                     else
                     {
                         /* save the favorite and update next button state when contact is not empty */
-                        VALRTApplication.saveBooleanPreference(
+                        VALRTApplication.setBooleanPreference(
                                 AddContactActivity.this,
                                 VALRTApplication.CLTEXTCBX,
                                 true
@@ -342,7 +342,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 else
                 {
                     /* save the unchecked favorite and update next button state */
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.CLTEXTCBX,
                             false
@@ -371,7 +371,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                     else
                     {
                         /* save the favorite and update next button state when contact is not empty */
-                        VALRTApplication.saveBooleanPreference(
+                        VALRTApplication.setBooleanPreference(
                                 AddContactActivity.this,
                                 VALRTApplication.C1CBX,
                                 true
@@ -382,7 +382,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 else
                 {
                     /* save the unchecked favorite and update next button state */
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.C1CBX,
                             false
@@ -400,7 +400,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                     // non-US info dialog relies on it to open the picker.
                     waitingForSecondContact = true;
                     /* pick new contact when contact is empty */
-                    if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONALINFO_COUNTRY_CODE).equalsIgnoreCase(
+                    if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONAL_INFO_COUNTRY_CODE).equalsIgnoreCase(
                             "US"))
                     {
                         pickContact();
@@ -437,7 +437,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                     else
                     {
                         /* save the favorite and update next button state when contact is not empty */
-                        VALRTApplication.saveBooleanPreference(
+                        VALRTApplication.setBooleanPreference(
                                 AddContactActivity.this,
                                 VALRTApplication.C2TEXTCBX,
                                 true
@@ -448,7 +448,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 else
                 {
                     /* save the unchecked favorite and update next button state */
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.C2TEXTCBX,
                             false
@@ -476,7 +476,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                     else
                     {
                         /* save the favorite and update next button state when contact is not empty */
-                        VALRTApplication.saveBooleanPreference(
+                        VALRTApplication.setBooleanPreference(
                                 AddContactActivity.this,
                                 VALRTApplication.C2CBX,
                                 true
@@ -487,7 +487,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 else
                 {
                     /* save the unchecked favorite and update next button state */
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.C2CBX,
                             false
@@ -505,7 +505,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                     // picker for slot three.
                     waitingForThirdContact = true;
                     /* pick new contact when contact is empty */
-                    if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONALINFO_COUNTRY_CODE).equalsIgnoreCase(
+                    if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONAL_INFO_COUNTRY_CODE).equalsIgnoreCase(
                             "US"))
                     {
                         pickContact();
@@ -542,7 +542,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                     else
                     {
                         /* save the favorite and update next button state when contact is not empty */
-                        VALRTApplication.saveBooleanPreference(
+                        VALRTApplication.setBooleanPreference(
                                 AddContactActivity.this,
                                 VALRTApplication.C3TEXTCBX,
                                 true
@@ -553,7 +553,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 else
                 {
                     /* save the unchecked favorite and update next button state */
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.C3TEXTCBX,
                             false
@@ -581,7 +581,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                     else
                     {
                         /* save the favorite and update next button state when contact is not empty */
-                        VALRTApplication.saveBooleanPreference(
+                        VALRTApplication.setBooleanPreference(
                                 AddContactActivity.this,
                                 VALRTApplication.C3CBX,
                                 true
@@ -592,7 +592,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 else
                 {
                     /* save the unchecked favorite and update next button state */
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.C3CBX,
                             false
@@ -813,25 +813,25 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                      * clear the first contact and
                      * its favorites
                      */
-                    VALRTApplication.saveStringPreference(
+                    VALRTApplication.setStringPreference(
                             AddContactActivity.this,
                             VALRTApplication.CONENAME,
                             ""
                                       );
-                    VALRTApplication.saveStringPreference(
+                    VALRTApplication.setStringPreference(
                             AddContactActivity.this,
                             VALRTApplication.CONENUMBER,
                             ""
                                       );
                     firstContactButton.setBackgroundResource(R.drawable.img_plus_checkbox);
                     firstContactTextView.setText(R.string.tap_to_add_contact);
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.CLTEXTCBX,
                             false
                                       );
                     firstContactSmsCheckBox.setChecked(false);
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.C1CBX,
                             false
@@ -844,25 +844,25 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                      * clear the second contact and
                      * its favorites
                      */
-                    VALRTApplication.saveStringPreference(
+                    VALRTApplication.setStringPreference(
                             AddContactActivity.this,
                             VALRTApplication.CTWONAME,
                             ""
                                       );
-                    VALRTApplication.saveStringPreference(
+                    VALRTApplication.setStringPreference(
                             AddContactActivity.this,
                             VALRTApplication.CTWONUMBER,
                             ""
                                       );
                     secondContactButton.setBackgroundResource(R.drawable.img_plus_checkbox);
                     secondContactTextView.setText(R.string.tap_to_add_contact);
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.C2TEXTCBX,
                             false
                                       );
                     secondContactSmsCheckBox.setChecked(false);
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.C2CBX,
                             false
@@ -872,25 +872,25 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 else if (contactTypeFinal == 3)
                 {
 
-                    VALRTApplication.saveStringPreference(
+                    VALRTApplication.setStringPreference(
                             AddContactActivity.this,
                             VALRTApplication.CTHREENAME,
                             ""
                                       );
-                    VALRTApplication.saveStringPreference(
+                    VALRTApplication.setStringPreference(
                             AddContactActivity.this,
                             VALRTApplication.CTHREENUMBER,
                             ""
                                       );
                     thirdContactButton.setBackgroundResource(R.drawable.img_plus_checkbox);
                     thirdContactTextView.setText(R.string.tap_to_add_contact);
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.C3TEXTCBX,
                             false
                                       );
                     thirdContactSmsCheckBox.setChecked(false);
-                    VALRTApplication.saveBooleanPreference(
+                    VALRTApplication.setBooleanPreference(
                             AddContactActivity.this,
                             VALRTApplication.C3CBX,
                             false
@@ -1031,7 +1031,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 // tap sets a waiting flag and shows the dialing-format note, and dismissing the
                 // note here opens the picker. Any other info dialog dismissed while a flag is
                 // still set also opens the picker.
-                if (!VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONALINFO_COUNTRY_CODE).equalsIgnoreCase(
+                if (!VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONAL_INFO_COUNTRY_CODE).equalsIgnoreCase(
                         "US")
                     )
                 {
@@ -1076,7 +1076,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
         // The plus_symbol prefix is added only outside the US and only when the number lacks it.
         // For example, a non-US "441234567890" is shown as plus_symbol + "441234567890", while a
         // US number is shown unchanged.
-        if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONALINFO_COUNTRY_CODE).equalsIgnoreCase(
+        if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONAL_INFO_COUNTRY_CODE).equalsIgnoreCase(
                 "US") || phoneNumberFinal.startsWith(
                 getString(R.string.plus_symbol)))
         {
@@ -1089,7 +1089,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
         contactEditText.setText(PlusSigndsOnNumber);
         // Only for US numbers is the divider shown and the message text hidden; elsewhere both
         // views keep their state from the layout.
-        if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONALINFO_COUNTRY_CODE).equalsIgnoreCase(
+        if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONAL_INFO_COUNTRY_CODE).equalsIgnoreCase(
                 "US"))
         {
             editContactDialog.findViewById(R.id.edit_contact_divider).setVisibility(View.VISIBLE);
@@ -1130,26 +1130,26 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                              * select its favorites
                              */
                             firstContactTextView.setText(contactName);
-                            VALRTApplication.saveStringPreference(
+                            VALRTApplication.setStringPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.CONENAME,
                                     contactName
                                               );
-                            VALRTApplication.saveStringPreference(
+                            VALRTApplication.setStringPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.CONENUMBER,
                                     contactNumber
                                               );
                             waitingForFirstContact = false;
                             firstContactButton.setBackgroundResource(R.drawable.bg_minus_checkbox);
-                            VALRTApplication.saveBooleanPreference(
+                            VALRTApplication.setBooleanPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.CLTEXTCBX,
                                     true
                                               );
                             firstContactSmsCheckBox.setChecked(true);
                             firstContactButton.setBackgroundResource(R.drawable.bg_minus_checkbox);
-                            VALRTApplication.saveBooleanPreference(
+                            VALRTApplication.setBooleanPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.C1CBX,
                                     true
@@ -1164,26 +1164,26 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                              * select its favorites
                              */
                             secondContactTextView.setText(contactName);
-                            VALRTApplication.saveStringPreference(
+                            VALRTApplication.setStringPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.CTWONAME,
                                     contactName
                                               );
-                            VALRTApplication.saveStringPreference(
+                            VALRTApplication.setStringPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.CTWONUMBER,
                                     contactNumber
                                               );
                             waitingForSecondContact = false;
                             secondContactButton.setBackgroundResource(R.drawable.bg_minus_checkbox);
-                            VALRTApplication.saveBooleanPreference(
+                            VALRTApplication.setBooleanPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.C2TEXTCBX,
                                     true
                                               );
                             secondContactSmsCheckBox.setChecked(true);
                             secondContactButton.setBackgroundResource(R.drawable.bg_minus_checkbox);
-                            VALRTApplication.saveBooleanPreference(
+                            VALRTApplication.setBooleanPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.C2CBX,
                                     true
@@ -1198,26 +1198,26 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                              * select its favorites
                              */
                             thirdContactTextView.setText(contactName);
-                            VALRTApplication.saveStringPreference(
+                            VALRTApplication.setStringPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.CTHREENAME,
                                     contactName
                                               );
-                            VALRTApplication.saveStringPreference(
+                            VALRTApplication.setStringPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.CTHREENUMBER,
                                     contactNumber
                                               );
                             waitingForThirdContact = false;
                             thirdContactButton.setBackgroundResource(R.drawable.bg_minus_checkbox);
-                            VALRTApplication.saveBooleanPreference(
+                            VALRTApplication.setBooleanPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.C3TEXTCBX,
                                     true
                                               );
                             thirdContactSmsCheckBox.setChecked(true);
                             thirdContactButton.setBackgroundResource(R.drawable.bg_minus_checkbox);
-                            VALRTApplication.saveBooleanPreference(
+                            VALRTApplication.setBooleanPreference(
                                     AddContactActivity.this,
                                     VALRTApplication.C3CBX,
                                     true

@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alert.DeviceUtils;
 import app.db.DeviceDatabase;
@@ -32,7 +32,7 @@ import com.solrenex.valrt.services.BluetoothLeService;
  * 
  ******************************************************************************
  */
-public class AdvanceSettingsActivity extends h_2 implements OnClickListener {
+public class AdvanceSettingsActivity extends AppCompatActivity implements OnClickListener {
 	/** The silent phone button. */
 	public Button silentPhoneButton;
 
@@ -106,13 +106,13 @@ public class AdvanceSettingsActivity extends h_2 implements OnClickListener {
 			// While panic tone is on, the default tone row is disabled and dimmed to 20% opacity.
 			// onResume applies the same rule, so the state holds when the screen returns.
 			if (!getSharedPreferences("valertpref", Context.MODE_PRIVATE).getBoolean("panictonecbx", false)) {
-				VALRTApplication.putBooleanPref(this, "panictonecbx", true);
+				VALRTApplication.setBooleanPreference(this, "panictonecbx", true);
 				panicToneButton.setBackground(getResources().getDrawable(
 																		R.drawable.bg_enable_checkbox));
 				DeviceUtils.setViewEnabled(panicToneLayout, false);
 				panicToneLayout.setAlpha(.2f);
 			} else {
-				VALRTApplication.putBooleanPref(this, "panictonecbx", false);
+				VALRTApplication.setBooleanPreference(this, "panictonecbx", false);
 				panicToneButton.setBackground(getResources().getDrawable(
 																		R.drawable.img_plain_disable_checkbox));
 				DeviceUtils.setViewEnabled(panicToneLayout, true);
@@ -130,13 +130,13 @@ public class AdvanceSettingsActivity extends h_2 implements OnClickListener {
 				// The device is told first; after that the flag is stored and the change is
 				// written to history.
 				bluetoothService.setDeviceSilent(true);
-				VALRTApplication.putBooleanPref(this, "devicesilentcbx", true);
+				VALRTApplication.setBooleanPreference(this, "devicesilentcbx", true);
 				historyLogger.addHistoryLog(getString(R.string.history_device_silentmode_on));
 				silentDeviceButton.setBackground(getResources().getDrawable(
 																			R.drawable.bg_enable_checkbox));
 			} else {
 				bluetoothService.setDeviceSilent(false);
-				VALRTApplication.putBooleanPref(this, "devicesilentcbx", false);
+				VALRTApplication.setBooleanPreference(this, "devicesilentcbx", false);
 				historyLogger.addHistoryLog(getString(R.string.history_device_silentmode_off));
 				silentDeviceButton.setBackground(getResources().getDrawable(
 																			R.drawable.img_plain_disable_checkbox));
@@ -169,26 +169,26 @@ public class AdvanceSettingsActivity extends h_2 implements OnClickListener {
 					@Override
 					public void onClick(final View v) {
 						// Accepting flips "phonesilentcbx" just as the direct path below does.
-						if (!VALRTApplication.getBooleanPref(AdvanceSettingsActivity.this,
+						if (!VALRTApplication.getBooleanPreference(AdvanceSettingsActivity.this,
 							"phonesilentcbx")) {
 
-							VALRTApplication.putBooleanPref(AdvanceSettingsActivity.this,
+							VALRTApplication.setBooleanPreference(AdvanceSettingsActivity.this,
 								"phonesilentcbx", true);
 							historyLogger.addHistoryLog(getString(R.string.history_application_silentmode_on));
 							silentPhoneButton.setBackground(getResources().getDrawable(
 																						R.drawable.bg_enable_checkbox));
 							// Turning phone silence on also turns the tracker loud tone off, so
 							// both are never stored as on by this screen.
-							if (VALRTApplication.getBooleanPref(AdvanceSettingsActivity.this,
+							if (VALRTApplication.getBooleanPreference(AdvanceSettingsActivity.this,
 								"device_track_alert_tone")) {
-								VALRTApplication.putBooleanPref(AdvanceSettingsActivity.this,
+								VALRTApplication.setBooleanPreference(AdvanceSettingsActivity.this,
 									"device_track_alert_tone", false);
 								historyLogger.addHistoryLog(getString(R.string.history_tracker_loud_tone_off));
 							}
 
 						} else {
 
-							VALRTApplication.putBooleanPref(AdvanceSettingsActivity.this,
+							VALRTApplication.setBooleanPreference(AdvanceSettingsActivity.this,
 								"phonesilentcbx", false);
 							historyLogger.addHistoryLog(getString(R.string.history_application_silentmode_off));
 							silentPhoneButton
@@ -204,7 +204,7 @@ public class AdvanceSettingsActivity extends h_2 implements OnClickListener {
 					public void onClick(final View v) {
 						// Cancelling changes no preference; it only repaints the button from the
 						// stored value.
-						if (VALRTApplication.getBooleanPref(AdvanceSettingsActivity.this,
+						if (VALRTApplication.getBooleanPreference(AdvanceSettingsActivity.this,
 							"phonesilentcbx")) {
 
 							silentPhoneButton.setBackground(getResources()
@@ -223,13 +223,13 @@ public class AdvanceSettingsActivity extends h_2 implements OnClickListener {
 
 				// With no tracker loud tone active, phone silence toggles without a dialog.
 				if (!getSharedPreferences("valertpref", Context.MODE_PRIVATE).getBoolean("phonesilentcbx", false)) {
-					VALRTApplication.putBooleanPref(this, "phonesilentcbx", true);
+					VALRTApplication.setBooleanPreference(this, "phonesilentcbx", true);
 					historyLogger.addHistoryLog(getString(R.string.history_application_silentmode_on));
 					silentPhoneButton.setBackground(getResources().getDrawable(
 																				R.drawable.bg_enable_checkbox));
 
 				} else {
-					VALRTApplication.putBooleanPref(this, "phonesilentcbx", false);
+					VALRTApplication.setBooleanPreference(this, "phonesilentcbx", false);
 					historyLogger.addHistoryLog(getString(R.string.history_application_silentmode_off));
 					silentPhoneButton.setBackground(getResources().getDrawable(
 																				R.drawable.img_plain_disable_checkbox));
@@ -265,19 +265,19 @@ public class AdvanceSettingsActivity extends h_2 implements OnClickListener {
 		// An empty stored name means no tone was ever picked, so the system default notification
 		// tone is used. The path is read only when the name is set, because both are written
 		// together in onActivityResult.
-		if (TextUtils.isEmpty(VALRTApplication.getStringPref(this, "alerttonename"))) {
+		if (TextUtils.isEmpty(VALRTApplication.getStringPreference(this, "alerttonename"))) {
 			alertToneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		} else {
-			alertToneUri = Uri.parse(VALRTApplication.getStringPref(this, "alerttonepath"));
+			alertToneUri = Uri.parse(VALRTApplication.getStringPreference(this, "alerttonepath"));
 		}
 
-		if (TextUtils.isEmpty(VALRTApplication.getStringPref(this, "alerttonename"))) {
+		if (TextUtils.isEmpty(VALRTApplication.getStringPreference(this, "alerttonename"))) {
 			final Ringtone ringtone = RingtoneManager.getRingtone(this,
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			alertToneNameView.setText(ringtone.getTitle(this));
 
 		} else {
-			alertToneNameView.setText(VALRTApplication.getStringPref(	this,
+			alertToneNameView.setText(VALRTApplication.getStringPreference(	this,
 															"alerttonename"));
 		}
 
@@ -329,8 +329,8 @@ public class AdvanceSettingsActivity extends h_2 implements OnClickListener {
 				final Ringtone ringtone = RingtoneManager.getRingtone(this, alertToneUri);
 				alertToneName = ringtone.getTitle(this);
 				alertTonePath = alertToneUri.toString();
-				VALRTApplication.putStringPref(this, "alerttonename", alertToneName);
-				VALRTApplication.putStringPref(this, "alerttonepath", alertTonePath);
+				VALRTApplication.setStringPreference(this, "alerttonename", alertToneName);
+				VALRTApplication.setStringPreference(this, "alerttonepath", alertTonePath);
 				alertToneNameView.setText(alertToneName);
 			}
 		}

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alert.DeviceUtils;
 import app.listeners.LocationCancelListener;
@@ -30,7 +30,7 @@ import java.util.Calendar;
 /**
  * Used to display agreement from web view.
  */
-public class AgreementActivity extends h_2 {
+public class AgreementActivity extends AppCompatActivity {
 
     /** Button to accept the agreement and continue. */
     public Button backButton;
@@ -74,7 +74,7 @@ public class AgreementActivity extends h_2 {
                         AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 
         // Panic tone is enabled by default
-        VALRTApplication.putBooleanPref(this, "panictonecbx", true);
+        VALRTApplication.setBooleanPreference(this, "panictonecbx", true);
 
         noInternetView = (TextView) findViewById(R.id.agreement_nointernet_textview);
         webView = (WebView) findViewById(R.id.agreement_webview);
@@ -106,7 +106,7 @@ public class AgreementActivity extends h_2 {
             public void onClick(final View v) {
 
                 // user agree for terms and condition
-                VALRTApplication.putBooleanPref(AgreementActivity.this, "agreement", true);
+                VALRTApplication.setBooleanPreference(AgreementActivity.this, "agreement", true);
 
                 // This screen finishes after starting the next one, so going back from personal
                 // info does not return to the agreement.

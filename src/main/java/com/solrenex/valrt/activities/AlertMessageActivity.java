@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.solrenex.valrt.R;
 import com.solrenex.valrt.VALRTApplication;
@@ -26,7 +26,7 @@ import com.solrenex.valrt.VALRTApplication;
  * while emergency.
  * 
  */
-public class AlertMessageActivity extends h_2 {
+public class AlertMessageActivity extends AppCompatActivity {
 
 	/** Edit text for alert message. */
 	public EditText messageEditText;
@@ -54,7 +54,7 @@ public class AlertMessageActivity extends h_2 {
 			activity.messageEditText.setError(activity
 					.getString(R.string.alert_msg_empty));
 		} else {
-			VALRTApplication.putStringPref(
+			VALRTApplication.setStringPreference(
 					activity,
 					"alertmsg",
 					activity.messageEditText.getText().toString().trim());
@@ -74,8 +74,8 @@ public class AlertMessageActivity extends h_2 {
 		super.onResume();
 		// A stored message fills the field. With none stored, next stays disabled until text is
 		// typed.
-		if(!TextUtils.isEmpty(VALRTApplication.getStringPref(this, "alertmsg"))){
-			messageEditText.setText(VALRTApplication.getStringPref(this, "alertmsg"));
+		if(!TextUtils.isEmpty(VALRTApplication.getStringPreference(this, "alertmsg"))){
+			messageEditText.setText(VALRTApplication.getStringPreference(this, "alertmsg"));
 			nextButton.setEnabled(true);
 		} else {
 			nextButton.setEnabled(false);
@@ -108,7 +108,7 @@ public class AlertMessageActivity extends h_2 {
 			public void onClick(View v) {
 				// After setup, back saves and stays on this screen if the message is empty. During
 				// setup, back leaves without saving.
-				if(VALRTApplication.getBooleanPref(AlertMessageActivity.this, "congratulation")) {
+				if(VALRTApplication.getBooleanPreference(AlertMessageActivity.this, "congratulation")) {
 					if(validateAndSave(AlertMessageActivity.this))
 						finish();
 				} else {

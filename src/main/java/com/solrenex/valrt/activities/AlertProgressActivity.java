@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 import b.b.k.r;
 
 import c.a.b.o;
@@ -65,7 +65,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * row for each, and plays a siren unless silenced. The callbacks g, i, e and j below are this
  * activity's implementations of the listed interfaces.
  */
-public class AlertProgressActivity extends h_2 implements c.c.a.b.h.a, e_2.a, e_2.b_2 {
+public class AlertProgressActivity extends AppCompatActivity implements c.c.a.b.h.a, e_2.a, e_2.b_2 {
 
     public TextView titleText;
     public LinearLayout firstSmsLayout;
@@ -250,7 +250,7 @@ public class AlertProgressActivity extends h_2 implements c.c.a.b.h.a, e_2.a, e_
         // custom message, and a note that the location follows. Any other text is sent as is,
         // followed by a timestamp.
         if (locationUri == null) {
-            String messagePrefix = alertHeading + " " + getString(R.string.from) + ": " + VALRTApplication.getPref(AlertProgressActivity.this, "personalinfoname") + " " + VALRTApplication.getPref(AlertProgressActivity.this, "personalinfophone") + " " + VALRTApplication.getPref(AlertProgressActivity.this, "alertmsg") + ",  " + getString(R.string.location_to_follow);
+            String messagePrefix = alertHeading + " " + getString(R.string.from) + ": " + VALRTApplication.getStringPreference(AlertProgressActivity.this, "personalinfoname") + " " + VALRTApplication.getStringPreference(AlertProgressActivity.this, "personalinfophone") + " " + VALRTApplication.getStringPreference(AlertProgressActivity.this, "alertmsg") + ",  " + getString(R.string.location_to_follow);
             alertMessage = messagePrefix;
         } else {
             alertMessage = locationUri + " " + DeviceUtils.getTimestamp();
@@ -292,7 +292,7 @@ public class AlertProgressActivity extends h_2 implements c.c.a.b.h.a, e_2.a, e_
                 smsSender.sendMessage(recipients, smsBody, deviceSerial, deviceAddress);
             }
         } catch (Exception e) {
-            c.c.b.h.d_2.a().b(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
 
     }
@@ -362,17 +362,17 @@ public class AlertProgressActivity extends h_2 implements c.c.a.b.h.a, e_2.a, e_
         // list.
         recipientNumbers = new ArrayList<String>();
 
-        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactOneTextKey, false)) {
+        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.CLTEXTCBX, false)) {
 
-            recipientNumbers.add(VALRTApplication.getPref(AlertProgressActivity.this, "conenumber"));
+            recipientNumbers.add(VALRTApplication.getStringPreference(AlertProgressActivity.this, "conenumber"));
         }
-        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactTwoTextKey, false)) {
+        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C2TEXTCBX, false)) {
 
-            recipientNumbers.add(VALRTApplication.getPref(AlertProgressActivity.this, "ctwonumber"));
+            recipientNumbers.add(VALRTApplication.getStringPreference(AlertProgressActivity.this, "ctwonumber"));
         }
-        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactThreeTextKey, false)) {
+        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C3TEXTCBX, false)) {
 
-            recipientNumbers.add(VALRTApplication.getPref(AlertProgressActivity.this, "cthreenumber"));
+            recipientNumbers.add(VALRTApplication.getStringPreference(AlertProgressActivity.this, "cthreenumber"));
         }
 
         alertHeading = getString(R.string.valrt_emergency);
@@ -418,79 +418,79 @@ public class AlertProgressActivity extends h_2 implements c.c.a.b.h.a, e_2.a, e_
         // Call rows are packed in order. nextCallLayoutSlot counts the calling contacts placed so
         // far. For example, if only contacts two and three are called, they fill rows 1 and 2.
         // This is the same order their numbers are queued in below.
-        if (!TextUtils.isEmpty(VALRTApplication.getPref(AlertProgressActivity.this, "conename"))) {
+        if (!TextUtils.isEmpty(VALRTApplication.getStringPreference(AlertProgressActivity.this, "conename"))) {
 
-            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactOneTextKey, false)) {
+            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.CLTEXTCBX, false)) {
                 setContactsVisible(true);
                 firstSmsLayout.setVisibility(View.VISIBLE);
-                firstSmsText.setText(VALRTApplication.getPref(AlertProgressActivity.this, "conename"));
+                firstSmsText.setText(VALRTApplication.getStringPreference(AlertProgressActivity.this, "conename"));
             }
 
 
-            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactOneCallKey, false)) {
+            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C1CBX, false)) {
                 setContactsVisible(true);
                 firstCallLayout.setVisibility(View.VISIBLE);
-                firstCallNumberText.setText(VALRTApplication.getPref(AlertProgressActivity.this, "conename"));
+                firstCallNumberText.setText(VALRTApplication.getStringPreference(AlertProgressActivity.this, "conename"));
                 nextCallLayoutSlot++;
             }
         }
 
-        if (!TextUtils.isEmpty(VALRTApplication.getPref(AlertProgressActivity.this, "ctwoname"))) {
+        if (!TextUtils.isEmpty(VALRTApplication.getStringPreference(AlertProgressActivity.this, "ctwoname"))) {
 
-            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactTwoTextKey, false)) {
+            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C2TEXTCBX, false)) {
                 setContactsVisible(true);
                 secondSmsLayout.setVisibility(View.VISIBLE);
-                secondSmsText.setText(VALRTApplication.getPref(AlertProgressActivity.this, "ctwoname"));
+                secondSmsText.setText(VALRTApplication.getStringPreference(AlertProgressActivity.this, "ctwoname"));
             }
 
 
-            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactTwoCallKey, false)) {
+            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C2CBX, false)) {
                 setContactsVisible(true);
 
 
                 if (nextCallLayoutSlot == 1) {
                     firstCallLayout.setVisibility(View.VISIBLE);
-                    firstCallNumberText.setText(VALRTApplication.getPref(AlertProgressActivity.this, "ctwoname"));
+                    firstCallNumberText.setText(VALRTApplication.getStringPreference(AlertProgressActivity.this, "ctwoname"));
                 } else if (nextCallLayoutSlot == 2) {
                     secondCallLayout.setVisibility(View.VISIBLE);
-                    secondCallNumberText.setText(VALRTApplication.getPref(AlertProgressActivity.this, "ctwoname"));
+                    secondCallNumberText.setText(VALRTApplication.getStringPreference(AlertProgressActivity.this, "ctwoname"));
                 }
                 nextCallLayoutSlot++;
             }
         }
 
-        if (!TextUtils.isEmpty(VALRTApplication.getPref(AlertProgressActivity.this, "cthreename"))) {
+        if (!TextUtils.isEmpty(VALRTApplication.getStringPreference(AlertProgressActivity.this, "cthreename"))) {
 
-            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactThreeTextKey, false)) {
+            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C3TEXTCBX, false)) {
                 setContactsVisible(true);
                 thirdSmsLayout.setVisibility(View.VISIBLE);
-                thirdSmsText.setText(VALRTApplication.getPref(AlertProgressActivity.this, "cthreename"));
+                thirdSmsText.setText(VALRTApplication.getStringPreference(AlertProgressActivity.this, "cthreename"));
             }
 
 
-            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactThreeCallKey, false)) {
+            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C3CBX, false)) {
                 setContactsVisible(true);
 
                 if (nextCallLayoutSlot == 1) {
                     firstCallLayout.setVisibility(View.VISIBLE);
-                    firstCallNumberText.setText(VALRTApplication.getPref(AlertProgressActivity.this, "cthreename"));
+                    firstCallNumberText.setText(VALRTApplication.getStringPreference(AlertProgressActivity.this, "cthreename"));
                 } else if (nextCallLayoutSlot == 2) {
                     secondCallLayout.setVisibility(View.VISIBLE);
-                    secondCallNumberText.setText(VALRTApplication.getPref(AlertProgressActivity.this, "cthreename"));
+                    secondCallNumberText.setText(VALRTApplication.getStringPreference(AlertProgressActivity.this, "cthreename"));
                 } else if (nextCallLayoutSlot == 3) {
                     thirdCallLayout.setVisibility(View.VISIBLE);
-                    thirdCallNumberText.setText(VALRTApplication.getPref(AlertProgressActivity.this, "cthreename"));
+                    thirdCallNumberText.setText(VALRTApplication.getStringPreference(AlertProgressActivity.this, "cthreename"));
                 }
                 nextCallLayoutSlot++;
             }
         }
 
         // Shows the status text of the first call row when any contact is set to be called.
-        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactOneCallKey, false)) {
+        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C1CBX, false)) {
             firstCallText.setVisibility(View.VISIBLE);
-        } else if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactTwoCallKey, false)) {
+        } else if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C2CBX, false)) {
             firstCallText.setVisibility(View.VISIBLE);
-        } else if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactThreeCallKey, false)) {
+        } else if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C3CBX, false)) {
             firstCallText.setVisibility(View.VISIBLE);
         }
 
@@ -533,27 +533,27 @@ public class AlertProgressActivity extends h_2 implements c.c.a.b.h.a, e_2.a, e_
 
         } else {
 
-            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactOneCallKey, false) || getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactTwoCallKey, false) || getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactThreeCallKey, false)) {
+            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C1CBX, false) || getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C2CBX, false) || getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C3CBX, false)) {
 
                 // pendingNumbers is static. Numbers are added in contact order, matching the call
                 // rows.
                 callStateNotifier = new CallStateNotifier(getApplicationContext());
 
-                if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactOneCallKey, false)) {
+                if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C1CBX, false)) {
 
-                    CallStateNotifier.pendingNumbers.add(VALRTApplication.getPref(AlertProgressActivity.this, "conenumber"));
+                    CallStateNotifier.pendingNumbers.add(VALRTApplication.getStringPreference(AlertProgressActivity.this, "conenumber"));
                 }
 
 
-                if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactTwoCallKey, false)) {
+                if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C2CBX, false)) {
 
-                    CallStateNotifier.pendingNumbers.add(VALRTApplication.getPref(AlertProgressActivity.this, "ctwonumber"));
+                    CallStateNotifier.pendingNumbers.add(VALRTApplication.getStringPreference(AlertProgressActivity.this, "ctwonumber"));
                 }
 
 
-                if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.contactThreeCallKey, false)) {
+                if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C3CBX, false)) {
 
-                    CallStateNotifier.pendingNumbers.add(VALRTApplication.getPref(AlertProgressActivity.this, "cthreenumber"));
+                    CallStateNotifier.pendingNumbers.add(VALRTApplication.getStringPreference(AlertProgressActivity.this, "cthreenumber"));
                 }
 
                 // Requests an access token for the first queued number, or reports that the queue is done.
@@ -578,7 +578,7 @@ public class AlertProgressActivity extends h_2 implements c.c.a.b.h.a, e_2.a, e_
                         notifier.release();
                     }
                 } catch (Exception e) {
-                    c.c.b.h.d_2.a().b(e);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
 
@@ -681,7 +681,7 @@ public class AlertProgressActivity extends h_2 implements c.c.a.b.h.a, e_2.a, e_
                     this.startIntentSenderForResult(result.d.getIntentSender(), 9000, null, 0, 0, 0);
                 }
             } catch (IntentSender.SendIntentException exception) {
-                c.c.b.h.d_2.a().b(exception);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
             }
         }
     }

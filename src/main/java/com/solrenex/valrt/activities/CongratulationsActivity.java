@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 import b.b.k.r;
 
 import c.a.b.o;
@@ -32,7 +32,7 @@ import java.util.List;
  * Final setup screen. Done either asks whether to text the checked contacts or goes straight to
  * the home screen.
  */
-public class CongratulationsActivity extends h_2
+public class CongratulationsActivity extends AppCompatActivity
 {
    public o              appDelegate;
    public ImageView      loadingImageView;
@@ -81,7 +81,7 @@ public class CongratulationsActivity extends h_2
          deviceId = deviceStore.getDeviceSerialNumber(deviceAddress);
       }
       // Built as "<emergency> <from>: <saved name>, <setup message>".
-      emergencyMessage = this.getString(R.string.valrt_emergency) + " " + this.getString(R.string.from) + ": " + VALRTApplication.getPrefString(this, "personalinfoname") + ", " + this.getString(R.string.initial_setup_message);
+      emergencyMessage = this.getString(R.string.valrt_emergency) + " " + this.getString(R.string.from) + ": " + VALRTApplication.getStringPreference(this, "personalinfoname") + ", " + this.getString(R.string.initial_setup_message);
 
       phoneNumbers = new ArrayList<String>();
 
@@ -102,15 +102,15 @@ public class CongratulationsActivity extends h_2
       // none is checked.
       if (this.getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("cltextcbx", false))
       {
-         phoneNumbers.add(VALRTApplication.getPrefString(this, "conenumber"));
+         phoneNumbers.add(VALRTApplication.getStringPreference(this, "conenumber"));
       }
       if (this.getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c2textcbx", false))
       {
-         phoneNumbers.add(VALRTApplication.getPrefString(this, "ctwonumber"));
+         phoneNumbers.add(VALRTApplication.getStringPreference(this, "ctwonumber"));
       }
       if (this.getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c3textcbx", false))
       {
-         phoneNumbers.add(VALRTApplication.getPrefString(this, "cthreenumber"));
+         phoneNumbers.add(VALRTApplication.getStringPreference(this, "cthreenumber"));
       }
 
       doneButton.setOnClickListener(new View.OnClickListener()
@@ -160,7 +160,7 @@ public class CongratulationsActivity extends h_2
    {
       // Records that setup finished. finish() removes this screen so back from home cannot return
       // to it.
-      VALRTApplication.putPrefBoolean(this, "congratulation", true);
+      VALRTApplication.setBooleanPreference(this, "congratulation", true);
       startActivity(new Intent(this, HomeActivity.class));
       this.finish();
    }

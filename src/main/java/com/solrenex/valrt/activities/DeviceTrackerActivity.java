@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.db.DeviceDatabase;
 
@@ -19,7 +19,7 @@ import com.solrenex.valrt.VALRTApplication;
  * Toggles for the tracker loud tone and vibration. Each is stored in "valertpref" and every change
  * is written to the history log.
  */
-public class DeviceTrackerActivity extends h_2 implements View.OnClickListener
+public class DeviceTrackerActivity extends AppCompatActivity implements View.OnClickListener
 {
 
    public Button                 toneButton, vibrateButton;
@@ -89,7 +89,7 @@ public class DeviceTrackerActivity extends h_2 implements View.OnClickListener
             // Turning the tone off needs no confirmation.
             if (this.getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("device_track_alert_tone", false))
             {
-               VALRTApplication.putPrefBoolean(this, "device_track_alert_tone", false);
+               VALRTApplication.setBooleanPreference(this, "device_track_alert_tone", false);
                toneButton.setBackground(getResources().getDrawable(R.drawable.img_plain_disable_checkbox));
                deviceStore.addHistoryLog(getString(R.string.history_tracker_loud_tone_off));
             }
@@ -117,14 +117,14 @@ public class DeviceTrackerActivity extends h_2 implements View.OnClickListener
                   @Override
                   public void onClick(View v)
                   {
-                     VALRTApplication.putPrefBoolean(DeviceTrackerActivity.this, "device_track_alert_tone", true);
+                     VALRTApplication.setBooleanPreference(DeviceTrackerActivity.this, "device_track_alert_tone", true);
                      toneButton.setBackground(getResources().getDrawable(R.drawable.bg_enable_checkbox));
                      deviceStore.addHistoryLog(getString(R.string.history_tracker_loud_tone_on));
                      // Checked again before clearing so the silent-mode-off entry is logged only
                      // when the value actually changes.
-                     if (VALRTApplication.getPrefBoolean(DeviceTrackerActivity.this, "phonesilentcbx"))
+                     if (VALRTApplication.getBooleanPreference(DeviceTrackerActivity.this, "phonesilentcbx"))
                      {
-                        VALRTApplication.putPrefBoolean(DeviceTrackerActivity.this, "phonesilentcbx", false);
+                        VALRTApplication.setBooleanPreference(DeviceTrackerActivity.this, "phonesilentcbx", false);
                         deviceStore.addHistoryLog(getString(R.string.history_application_silentmode_off));
                      }
 
@@ -147,7 +147,7 @@ public class DeviceTrackerActivity extends h_2 implements View.OnClickListener
             }
             else
             {
-               VALRTApplication.putPrefBoolean(this, "device_track_alert_tone", true);
+               VALRTApplication.setBooleanPreference(this, "device_track_alert_tone", true);
                toneButton.setBackground(getResources().getDrawable(R.drawable.bg_enable_checkbox));
                deviceStore.addHistoryLog(getString(R.string.history_tracker_loud_tone_on));
             }
@@ -157,13 +157,13 @@ public class DeviceTrackerActivity extends h_2 implements View.OnClickListener
             // Vibration toggles without confirmation, in either direction.
             if (this.getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("device_track_vibration", false))
             {
-               VALRTApplication.putPrefBoolean(this, "device_track_vibration", false);
+               VALRTApplication.setBooleanPreference(this, "device_track_vibration", false);
                deviceStore.addHistoryLog(getString(R.string.history_tracker_vibrate_off));
                vibrateButton.setBackground(getResources().getDrawable(R.drawable.img_plain_disable_checkbox));
             }
             else
             {
-               VALRTApplication.putPrefBoolean(this, "device_track_vibration", true);
+               VALRTApplication.setBooleanPreference(this, "device_track_vibration", true);
                deviceStore.addHistoryLog(getString(R.string.history_tracker_vibrate_on));
                vibrateButton.setBackground(getResources().getDrawable(R.drawable.bg_enable_checkbox));
             }

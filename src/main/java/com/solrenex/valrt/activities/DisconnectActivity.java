@@ -10,13 +10,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alert.DeviceUtils;
 import app.alert.SirenPlayer;
 import app.db.DeviceDatabase;
 
-import c.c.b.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.solrenex.valrt.R;
 import com.solrenex.valrt.VALRTApplication;
@@ -25,12 +25,12 @@ import com.solrenex.valrt.VALRTApplication;
  * Alert screen that vibrates and/or plays a siren according to the tracker prefs, until Cancel all
  * is pressed.
  */
-public class DisconnectActivity extends h_2
+public class DisconnectActivity extends AppCompatActivity
 {
 
    public Button                 cancelAllButton;
    public SirenPlayer            alarmPlayer;
-   public static h_2             activity;
+   public static AppCompatActivity             activity;
    public static Vibrator        vibrator;
    /**
     * Vibrator format: a 0 ms start delay, then alternating on/off durations in ms. One cycle is
@@ -51,7 +51,7 @@ public class DisconnectActivity extends h_2
                                          {
                                             // Uses the last created instance, stored in the static
                                             // field, as the context.
-                                            if (VALRTApplication.getPrefBoolean(activity, "device_track_vibration"))
+                                            if (VALRTApplication.getBooleanPreference(activity, "device_track_vibration"))
                                             {
                                                vibrator.cancel();
                                                vibrator.vibrate(vibratePattern, 0);
@@ -130,7 +130,7 @@ public class DisconnectActivity extends h_2
    public void onDestroy()
    {
       super.onDestroy();
-      // Any exception during teardown is handed to d_2.a().b(e), followed by finish().
+      // Any exception during teardown is handed to FirebaseCrashlytics.getInstance().recordException(e), followed by finish().
       try
       {
          if (vibrator != null)
@@ -148,7 +148,7 @@ public class DisconnectActivity extends h_2
       }
       catch (Exception e)
       {
-         d_2.a().b(e);
+         FirebaseCrashlytics.getInstance().recordException(e);
          finish();
       }
    }

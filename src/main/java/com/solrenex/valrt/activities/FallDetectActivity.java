@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alert.DeviceUtils;
 import app.alert.NotificationHelper;
@@ -33,7 +33,7 @@ import java.util.TimerTask;
  * Fall alert: a 60 s countdown, a notification and a siren. Cancel and destroy both send a
  * disconnect request.
  */
-public class FallDetectActivity extends h_2 implements View.OnClickListener
+public class FallDetectActivity extends AppCompatActivity implements View.OnClickListener
 {
    public Button              cancelButton;
    /**

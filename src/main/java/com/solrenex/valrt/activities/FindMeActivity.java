@@ -9,14 +9,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.solrenex.valrt.R;
 
 /**
  * Plays the find-me animation. It closes itself after 20 s, on its back button or on system back.
  */
-public class FindMeActivity extends h_2
+public class FindMeActivity extends AppCompatActivity
 {
    /**
     * 20000 ms at 1000 ms ticks; onTick is empty, so only onFinish matters.

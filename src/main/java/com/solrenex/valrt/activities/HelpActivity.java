@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.listeners.DismissDialogListener;
 import app.alert.DeviceUtils;
@@ -19,7 +19,7 @@ import com.solrenex.valrt.R;
 /**
  * Help menu screen. Each row opens one screen, and the back button closes this one.
  */
-public class HelpActivity extends h_2 implements View.OnClickListener {
+public class HelpActivity extends AppCompatActivity implements View.OnClickListener {
     public Button backButton;
     public Intent launchIntent;
     public RelativeLayout historyLayout, quickStartLayout, productInfoLayout, faqLayout, termsLayout, instructionVideoLayout;
@@ -122,6 +122,6 @@ public class HelpActivity extends h_2 implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        f.a();
+        super.onBackPressed();
     }
 }

@@ -27,7 +27,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.db.DeviceDatabase;
 import app.alert.DeviceUtils;
@@ -36,7 +38,7 @@ import app.listeners.NoDeviceOkListener;
 import app.listeners.TurnOffNoListener;
 import app.listeners.TurnOffYesListener;
 
-import c.c.b.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.solrenex.valrt.R;
 import com.solrenex.valrt.VALRTApplication;
@@ -51,7 +53,7 @@ import java.util.HashMap;
  * Home screen. The "valrt_switch_off" preference controls whether BluetoothLeService is started
  * and bound. The screen also shows a silent-mode footer.
  */
-public class HomeActivity extends h_2 implements View.OnClickListener {
+public class HomeActivity extends AppCompatActivity implements View.OnClickListener {
     public Intent launchIntent;
     public LinearLayout footerLayout, containerTwoLayout;
     public View separatorView;
@@ -103,16 +105,16 @@ public class HomeActivity extends h_2 implements View.OnClickListener {
         // Only the first true flag starts a screen. REORDER_TO_FRONT brings an existing instance
         // forward instead of stacking a new one. Setup of this screen still continues below in
         // every case.
-        if (VALRTApplication.c) {
+        if (VALRTApplication.alertInProgress) {
             launchIntent = new Intent(HomeActivity.this, AlertProgressActivity.class);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(launchIntent);
-        } else if (VALRTApplication.d) {
+        } else if (VALRTApplication.fallAlertShowing) {
             launchIntent = new Intent(HomeActivity.this, FallDetectActivity.class);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(launchIntent);
 
-        } else if (VALRTApplication.e) {
+        } else if (VALRTApplication.disconnectAlertShowing) {
             launchIntent = new Intent(HomeActivity.this, DisconnectActivity.class);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(launchIntent);
@@ -146,9 +148,9 @@ public class HomeActivity extends h_2 implements View.OnClickListener {
             if (deviceStore.getDeviceCount() != 0) {
                 SharedPreferences prefs = getSharedPreferences("valertpref", MODE_PRIVATE);
                 if (!prefs.getBoolean("valrt_switch_off", false)) {
-                    VALRTApplication.g = true;
+                    VALRTApplication.isReconnectServiceRunning = true;
                     Intent reconnectService = new Intent(HomeActivity.this, ReconnectService.class);
-                    b.e.e.a.g(this, reconnectService);
+                    ContextCompat.startForegroundService(this, reconnectService);
                 }
             }
         }
@@ -158,7 +160,7 @@ public class HomeActivity extends h_2 implements View.OnClickListener {
         RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotate.setInterpolator(new LinearInterpolator());
         rotate.setRepeatCount(-1);
-        b.e.d.a.k(this, new String[]{
+        ActivityCompat.requestPermissions(this, new String[]{
                 android.Manifest.permission.RECORD_AUDIO}, 135);
 
 
@@ -169,7 +171,7 @@ public class HomeActivity extends h_2 implements View.OnClickListener {
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!VALRTApplication.b(HomeActivity.this, "valrt_switch_off")) {
+                if (!VALRTApplication.getBooleanPreference(HomeActivity.this, "valrt_switch_off")) {
                     // Only handed to TurnOffYesListener. Nothing in this method executes it.
                     BluetoothTask bluetoothTask = new BluetoothTask();
 
@@ -386,16 +388,16 @@ public class HomeActivity extends h_2 implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
-        String shiftinfoCountrycode = VALRTApplication.c(HomeActivity.this, "personalinfo_country_code");
+        String shiftinfoCountrycode = VALRTApplication.getStringPreference(HomeActivity.this, "personalinfo_country_code");
         if (!shiftinfoCountrycode.equalsIgnoreCase("US")) {
-            VALRTApplication.e(HomeActivity.this, "MX", "1");
+            VALRTApplication.setStringPreference(HomeActivity.this, "personalinfo_country_code", "MX");
         }
     }
 
     @Override
     public void onBackPressed() {
         finishAffinity();
-        f.a();
+        super.onBackPressed();
     }
 
     /**
@@ -408,7 +410,7 @@ public class HomeActivity extends h_2 implements View.OnClickListener {
             try {
                 bluetoothService.setAutoConnect(true);
             } catch (Exception e) {
-                d_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             return null;
         }

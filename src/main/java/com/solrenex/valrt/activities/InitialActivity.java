@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alert.DeviceUtils;
 
@@ -18,7 +18,7 @@ import com.solrenex.valrt.fragment.TourSlideFragmentActivity;
 /**
  * First screen. It forwards to the next onboarding step according to the saved preferences.
  */
-public class InitialActivity extends h_2 implements View.OnClickListener {
+public class InitialActivity extends AppCompatActivity implements View.OnClickListener {
     public Button takeTourButton, setupDeviceButton;
     public Intent launchIntent;
     public ImageView deviceImageView;

@@ -484,7 +484,7 @@ public class ManageDevicesActivity extends AppCompatActivity implements
                             VALRTApplication.DEVICE_NAME,
                             VALRTApplication.DEVICE_STATUS,
                             VALRTApplication.BATTERY_STATUS,
-                            VALRTApplication.FALL_DETECTION_STATUS};
+                            VALRTApplication.FALLDETECTION_STATUS};
                     Cursor cursor = database.query(VALRTApplication.DEVICE_TABLE,
                             columns, null, null, null, null, null);
                     if (cursor.moveToFirst()) {
@@ -498,8 +498,8 @@ public class ManageDevicesActivity extends AppCompatActivity implements
                                     cursor.getColumnIndex(VALRTApplication.DEVICE_STATUS)));
                             device.put(VALRTApplication.BATTERY_STATUS, cursor.getString(
                                     cursor.getColumnIndex(VALRTApplication.BATTERY_STATUS)));
-                            device.put(VALRTApplication.FALL_DETECTION_STATUS, cursor.getString(
-                                    cursor.getColumnIndex(VALRTApplication.FALL_DETECTION_STATUS)));
+                            device.put(VALRTApplication.FALLDETECTION_STATUS, cursor.getString(
+                                    cursor.getColumnIndex(VALRTApplication.FALLDETECTION_STATUS)));
                             devices.add(device);
                         } while (cursor.moveToNext());
                     }
@@ -536,7 +536,7 @@ public class ManageDevicesActivity extends AppCompatActivity implements
                         loadingLayout.setVisibility(View.INVISIBLE);
                         nextButton.setEnabled(true);
                     } else if (statusFlag
-                            .equalsIgnoreCase(VALRTApplication.STATUS_DISCONNECTED)) {
+                            .equalsIgnoreCase(VALRTApplication.STATUS_NOT_CONNECTED)) {
                         pairedDevicesLayout
                                 .setVisibility(View.VISIBLE);
                         largeLoadingImage.clearAnimation();
@@ -584,7 +584,7 @@ public class ManageDevicesActivity extends AppCompatActivity implements
                                                 R.drawable.img_next_enable_arrow,
                                                 0);
                             } else if (status
-                                    .equalsIgnoreCase(VALRTApplication.STATUS_DISCONNECTED)) {
+                                    .equalsIgnoreCase(VALRTApplication.STATUS_NOT_CONNECTED)) {
                                 nextButton
                                         .setTextColor(getResources()
                                                 .getColor(

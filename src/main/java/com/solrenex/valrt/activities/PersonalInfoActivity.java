@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.b.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import c.c.b.h.e.k.e1;
 import c.c.b.h.e.k.o;
 import c.c.b.h.e.k.w;
@@ -33,7 +33,7 @@ import com.solrenex.valrt.R;
 import com.solrenex.valrt.VALRTApplication;
 
 /** This activity allows user to enter their name and phone number and it's information will be saved locally. User can select their country form the popup and it will be saved */
-public class PersonalInfoActivity extends h_2 {
+public class PersonalInfoActivity extends AppCompatActivity {
 
     public Button nextButton, backButton, countryCodeButton;
     public EditText nameEditText, phoneEditText;
@@ -56,7 +56,7 @@ public class PersonalInfoActivity extends h_2 {
         // back returns to the agreement screen.
         if (getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.CONGRATULATION, false)) {
             if (validateAndSave()) {
-                f.a();
+                super.onBackPressed();
             }
 
         } else {
@@ -71,8 +71,8 @@ public class PersonalInfoActivity extends h_2 {
         super.onResume();
 
         // Assign the name and phone value to respective elements
-        if (!TextUtils.isEmpty(VALRTApplication.getStringPref(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_NAME))) {
-            nameEditText.setText(VALRTApplication.getStringPref(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_NAME));
+        if (!TextUtils.isEmpty(VALRTApplication.getStringPreference(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_NAME))) {
+            nameEditText.setText(VALRTApplication.getStringPreference(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_NAME));
             nextButton.setEnabled(true);
         } else {
             nextButton.setEnabled(false);
@@ -80,15 +80,15 @@ public class PersonalInfoActivity extends h_2 {
 
         // The phone check runs after the name check, so the Next button's enabled state ends up
         // following the phone value alone.
-        if (!TextUtils.isEmpty(VALRTApplication.getStringPref(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_PHONE))) {
-            phoneEditText.setText(VALRTApplication.getStringPref(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_PHONE));
+        if (!TextUtils.isEmpty(VALRTApplication.getStringPreference(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_PHONE))) {
+            phoneEditText.setText(VALRTApplication.getStringPreference(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_PHONE));
             nextButton.setEnabled(true);
         } else {
             nextButton.setEnabled(false);
         }
 
         //Retrive the country code from preference
-        countryCode = VALRTApplication.getStringPref(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_COUNTRY_CODE);
+        countryCode = VALRTApplication.getStringPreference(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_COUNTRY_CODE);
 
         //Check country and update the text in button
         if (countryCode.equalsIgnoreCase("MX")) {
@@ -132,10 +132,10 @@ public class PersonalInfoActivity extends h_2 {
 
 
         //Check the country code which we are retrieving from the preference. If it is MX, IN or BR save "MX"
-        String countryCode = VALRTApplication.getStringPref(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_COUNTRY_CODE);
+        String countryCode = VALRTApplication.getStringPreference(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_COUNTRY_CODE);
         // This local shadows the countryCode field. The field itself is set later, in onResume.
         if (countryCode.equalsIgnoreCase("MX") || countryCode.equalsIgnoreCase("IN") || countryCode.equalsIgnoreCase("BR")) {
-            VALRTApplication.saveStringPref(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_COUNTRY_CODE, "MX");
+            VALRTApplication.setStringPreference(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_COUNTRY_CODE, "MX");
         }
 
         // onClick listener for back button
@@ -144,7 +144,7 @@ public class PersonalInfoActivity extends h_2 {
             public void onClick(View v) {
                 // When setup is complete, an invalid entry returns before finish() so the user
                 // stays here to correct it.
-                if (VALRTApplication.getBooleanPref(PersonalInfoActivity.this, VALRTApplication.CONGRATULATION)) {
+                if (VALRTApplication.getBooleanPreference(PersonalInfoActivity.this, VALRTApplication.CONGRATULATION)) {
                     if (!validateAndSave()) {
                         return;
                     }
@@ -178,7 +178,7 @@ public class PersonalInfoActivity extends h_2 {
             public void onClick(View v) {
                 // COUNTRY_CODE_SELECTED becomes true on the first successful save. After that the
                 // country list no longer opens from here, and a warning dialog is shown instead.
-                if (VALRTApplication.getBooleanPref(PersonalInfoActivity.this,VALRTApplication.COUNTRY_CODE_SELECTED)) {
+                if (VALRTApplication.getBooleanPreference(PersonalInfoActivity.this,VALRTApplication.COUNTRY_CODE_SELECTED)) {
 
                     dialog = new Dialog(PersonalInfoActivity.this,R.style.ThemeWithCorners);
                     // requestFeature must come before setContentView, or the window throws.
@@ -304,10 +304,10 @@ public class PersonalInfoActivity extends h_2 {
 
             // Nothing is stored unless both fields pass. COUNTRY_CODE_SELECTED is set below, which
             // switches the country button to its warning dialog.
-            VALRTApplication.saveStringPref(PersonalInfoActivity.this, VALRTApplication.PERSONAL_INFO_NAME, name);
-            VALRTApplication.saveStringPref(PersonalInfoActivity.this, VALRTApplication.PERSONAL_INFO_PHONE, phone);
-            VALRTApplication.saveStringPref(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_COUNTRY_CODE,countryCode);
-            VALRTApplication.saveBooleanPref(PersonalInfoActivity.this, VALRTApplication.COUNTRY_CODE_SELECTED, true);
+            VALRTApplication.setStringPreference(PersonalInfoActivity.this, VALRTApplication.PERSONAL_INFO_NAME, name);
+            VALRTApplication.setStringPreference(PersonalInfoActivity.this, VALRTApplication.PERSONAL_INFO_PHONE, phone);
+            VALRTApplication.setStringPreference(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_COUNTRY_CODE,countryCode);
+            VALRTApplication.setBooleanPreference(PersonalInfoActivity.this, VALRTApplication.COUNTRY_CODE_SELECTED, true);
             // Attach the phone number to crash reports
             d_2 crashlytics = d_2.a();
             w controller = crashlytics.a.g;

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapters.ProductInfoAdapter;
 import app.db.DeviceDatabase;
@@ -23,7 +23,7 @@ import java.util.HashMap;
 /**
  * This class used to show the device information
  */
-public class ProductInformationActivity extends h_2 {
+public class ProductInformationActivity extends AppCompatActivity {
 
     public ListView productListView;
     public Button backButton;
@@ -35,7 +35,7 @@ public class ProductInformationActivity extends h_2 {
 
     @Override
     public void onBackPressed() {
-        f.a();
+        super.onBackPressed();
     }
 
     @Override

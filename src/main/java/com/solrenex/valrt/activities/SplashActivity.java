@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alert.DeviceUtils;
 
@@ -15,7 +15,7 @@ import com.solrenex.valrt.VALRTApplication;
 /**
  * The splash screen of the application.
  */
-public class SplashActivity extends h_2 {
+public class SplashActivity extends AppCompatActivity {
 
     public ProgressBar progressBar;
     public ImageView logoImage;
@@ -84,7 +84,7 @@ public class SplashActivity extends h_2 {
                     } finally {
                         // This runs after the bar fills or on interrupt. The jump to
                         // InitialActivity happens only while the terms are unaccepted.
-                        if (!VALRTApplication.getBooleanPref(SplashActivity.this,VALRTApplication.TERMS_AND_CONDITION)) {
+                        if (!VALRTApplication.getBooleanPreference(SplashActivity.this,VALRTApplication.TERMS_AND_CONDITION)) {
                             startActivity(new Intent(SplashActivity.this, InitialActivity.class));
                             finish();
                         }

@@ -10,14 +10,14 @@ import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.solrenex.valrt.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class VideoPlayerActivity extends h_2 {
+public class VideoPlayerActivity extends AppCompatActivity {
 
 	public VideoView videoView;
 	public ProgressBar progressBar;
@@ -26,7 +26,7 @@ public class VideoPlayerActivity extends h_2 {
 
 	@Override
 	public void onBackPressed() {
-		f.a();
+		super.onBackPressed();
 		if (videoView != null){
 			videoView.stopPlayback();
 		}

@@ -9,13 +9,13 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alert.DeviceUtils;
 
 import com.solrenex.valrt.R;
 
-public class WebViewerActivity extends h_2 {
+public class WebViewerActivity extends AppCompatActivity {
 
     public WebView webView;
     public Button backButton;
@@ -69,7 +69,7 @@ public class WebViewerActivity extends h_2 {
 
     @Override
     public void onBackPressed() {
-        f.a();
+        super.onBackPressed();
     }
 
     @Override

@@ -20,7 +20,7 @@ import app.db.DeviceDatabase;
 import app.alert.DeviceUtils;
 import app.alert.NotificationHelper;
 
-import c.c.b.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.solrenex.valrt.R;
 import com.solrenex.valrt.VALRTApplication;
@@ -87,7 +87,7 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
                     }
                 } catch (Exception e) {
                     e.getMessage();
-                    d_2.a().b(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         } else {
@@ -117,7 +117,7 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
             scanning = false;
         } catch (Exception e) {
             e.getMessage();
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
     }
@@ -136,7 +136,7 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
             }
         } catch (Exception e) {
             e.getMessage();
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
     }
@@ -163,7 +163,7 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
             }
         } catch (Exception e) {
             e.getMessage();
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         super.onDestroy();
@@ -214,7 +214,7 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
                         }
                     } catch (Exception e) {
                         e.getMessage();
-                        d_2.a().b(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
 
