@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import b.h.d.r;
-import b.h.d.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.dashboard.DashboardFragment;
 import com.solrenex.valrt.VALRTApplication;
@@ -16,7 +16,7 @@ import java.util.HashMap;
 /**
  * Builds one DashboardFragment per stored device map, with the position choosing the map.
  */
-public class DeviceStatePagerAdapter extends w {
+public class DeviceStatePagerAdapter extends FragmentStatePagerAdapter {
 	public ArrayList<HashMap<String, String>> devices;
 	/**
 	 * Fixed at construction from devices.size(). Later changes to the list are not reflected until
@@ -25,19 +25,19 @@ public class DeviceStatePagerAdapter extends w {
 	public int count = 0;
 	public String deviceName, deviceAddress, batteryStatus, falldetectionStatus;
 
-	public DeviceStatePagerAdapter(r fm, ArrayList<HashMap<String, String>> devices) {
+	public DeviceStatePagerAdapter(FragmentManager fm, ArrayList<HashMap<String, String>> devices) {
 		super(fm);
 		this.devices = devices;
 		this.count = devices.size();
 	}
 
 	@Override
-	public int c() {
+	public int getCount() {
 		return count;
 	}
 
 	@Override
-	public Fragment e(int position) {
+	public Fragment getItem(int position) {
 		deviceName = devices.get(position).get(VALRTApplication.DEVICE_NAME);
 		deviceAddress = devices.get(position).get(VALRTApplication.DEVICE_ADDRESS);
 		batteryStatus = devices.get(position).get(VALRTApplication.BATTERY_STATUS);
@@ -51,7 +51,7 @@ public class DeviceStatePagerAdapter extends w {
 		args.putString(VALRTApplication.FALLDETECTION_STATUS, batteryStatus);
 		// The position is passed along so each fragment knows which page it is on.
 		args.putInt(VALRTApplication.TAB_POSITION, position);
-		fragment.m0(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 }

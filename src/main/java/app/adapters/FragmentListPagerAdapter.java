@@ -2,8 +2,8 @@ package app.adapters;
 
 import androidx.fragment.app.Fragment;
 
-import b.h.d.r;
-import b.h.d.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -11,21 +11,21 @@ import java.util.List;
  * Serves fragments straight from the given list. The size is read live, and positions must stay
  * within the list.
  */
-public class FragmentListPagerAdapter extends w {
+public class FragmentListPagerAdapter extends FragmentStatePagerAdapter {
 	public List<Fragment> fragments;
 
-	public FragmentListPagerAdapter(r fm, List<Fragment> fargments) {
+	public FragmentListPagerAdapter(FragmentManager fm, List<Fragment> fargments) {
 		super(fm);
 		this.fragments = fargments;
 	}
 
 	@Override
-	public int c() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	@Override
-	public Fragment e(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 }

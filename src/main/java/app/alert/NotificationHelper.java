@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import b.e.d.f_2;
-import b.e.d.g_2;
+import androidx.core.app.NotificationCompat;
 
 import com.solrenex.valrt.R;
 import com.solrenex.valrt.activities.AlertProgressActivity;
@@ -22,11 +21,11 @@ import com.solrenex.valrt.activities.HomeActivity;
  */
 public class NotificationHelper {
 
-	public static g_2 mainBuilder;
+	public static NotificationCompat.Builder mainBuilder;
 	public static NotificationManager notificationManager;
 	public static Notification notification;
 
-	public static g_2 alternateBuilder;
+	public static NotificationCompat.Builder alternateBuilder;
 	public static Notification lastNotification;
 
 	/**
@@ -36,17 +35,17 @@ public class NotificationHelper {
 	public static void showNotification(Context context, String message,
 			int ID) {
 
-		mainBuilder = new g_2(context);
+		mainBuilder = new NotificationCompat.Builder(context);
 
-		mainBuilder.e(context.getString(R.string.app_name));
-		mainBuilder.s.icon = R.drawable.ic_launcher;
-		mainBuilder.d(message);
+		mainBuilder.setContentTitle(context.getString(R.string.app_name));
+		mainBuilder.setSmallIcon(R.drawable.ic_launcher);
+		mainBuilder.setContentText(message);
 		if (message.length() > 42) {
-			f_2 bigStyle = new f_2();
-			bigStyle.a(message);
-			mainBuilder.f(bigStyle);
+			NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+			bigStyle.bigText(message);
+			mainBuilder.setStyle(bigStyle);
 		}
-		mainBuilder.c(true);
+		mainBuilder.setAutoCancel(true);
 
 
 		Intent intent;
@@ -85,10 +84,10 @@ public class NotificationHelper {
 		// tapping opens nothing.
 		if (prefs.getBoolean("congratulation",
 				false) == true) {
-			mainBuilder.f = pendingIntent;
+			mainBuilder.setContentIntent(pendingIntent);
 		}
 
-		notification = mainBuilder.a();
+		notification = mainBuilder.build();
 
 		// No sound
 		notification.defaults = 0; // silent

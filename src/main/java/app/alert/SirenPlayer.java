@@ -9,6 +9,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.solrenex.valrt.R;
+import com.solrenex.valrt.activities.AlarmController;
 
 import java.io.IOException;
 
@@ -83,6 +84,7 @@ public class SirenPlayer {
 	public void play() {
 		try {
 			mediaPlayer = new MediaPlayer();
+			AlarmController.player = this;
 			mediaPlayer.setDataSource(context, uri);
 			// The ring volume is copied onto the music stream so the siren plays at ring loudness;
 			// the music volume stays changed afterwards.

@@ -1,9 +1,10 @@
 package app.alert;
 
-import c.a.b.o;
-import c.a.b.p;
-import c.a.b.t;
-import c.a.b.v.h_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,10 +14,10 @@ import java.util.Map;
  */
 public class SmsSender {
 
-	public o requestQueue;
+	public RequestQueue requestQueue;
 	public ResultListener listener;
 
-	public SmsSender(o requestQueue, ResultListener listener) {
+	public SmsSender(RequestQueue requestQueue, ResultListener listener) {
 		super();
 		this.requestQueue = requestQueue;
 		this.listener = listener;
@@ -40,10 +41,10 @@ public class SmsSender {
 		params.put("serial_no", serialNo);
 		params.put("macId", deviceMacID);
 
-		final p.b_2<String> responseListener = new p.b_2<String>() {
+		final Response.Listener<String> responseListener = new Response.Listener<String>() {
 
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 
 				// With no listener, the result is dropped.
 				if (listener != null) {
@@ -53,32 +54,31 @@ public class SmsSender {
 			}
 		};
 
-		final p.a errorListener = new p.a() {
+		final Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void a(t error) {
-				c.c.b.h.d_2.a()
-						.b(error);
+			public void onErrorResponse(VolleyError error) {
+				FirebaseCrashlytics.getInstance().recordException(error);
 				if (listener != null) {
-					listener.onError(error.b.a);
+					listener.onError(error.networkResponse.statusCode);
 				}
 
 			}
 		};
 
 		// 1 is the POST request method
-		h_2 request = new h_2(
+		StringRequest request = new StringRequest(
 				1,
-				"https://alerts.example/CloudApp/rest/app/notification/message",
+				System.getProperty("valrt.sms.url", "https://alerts.example/CloudApp/rest/app/notification/message"),
 				responseListener, errorListener) {
 			@Override
-			public Map<String, String> n() {
+			public Map<String, String> getParams() {
 				return params;
 			}
 
 		};
 
-		requestQueue.a(request);
+		requestQueue.add(request);
 
 	}
 

@@ -291,7 +291,7 @@ public class DashboardFragment extends Fragment implements OnClickListener {
                 int messageId = R.string.disconnected;
                 if (gatt != null && bleService.isGattConnected(gatt)) {
                     // Only send the alert when no GATT operations are pending
-                    List<GattOperation> pendingOperations = GattQueueThread.operationQueue;
+                    List<GattOperation> pendingOperations = GattQueueThread.pendingOperations;
                     if ((pendingOperations != null ? pendingOperations.size() : 0) == 0) {
                         new FindMeTask().execute();
                         Intent intent = new Intent(getActivity(),

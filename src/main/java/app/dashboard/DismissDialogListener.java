@@ -11,9 +11,10 @@ public class DismissDialogListener implements View.OnClickListener {
     public final Dialog dialog;
 
     /**
-     * The fragment argument is not stored. Only the dialog is kept, and it is dismissed on click.
+     * The owner argument (the video slide or the help screen) is not stored. Only the dialog is
+     * kept, and it is dismissed on click.
      */
-    public DismissDialogListener(VideoSlideFragment videoSlideFragment, Dialog infoDialog) {
+    public DismissDialogListener(Object owner, Dialog infoDialog) {
         this.dialog = infoDialog;
     }
 

@@ -35,9 +35,9 @@ public class TourFirstSlideFragment extends Fragment {
         contentView = rootView.findViewById(R.id.tour_content_textview);
         imageView = rootView.findViewById(R.id.tour_image_imageview);
 
-        imageView.setImageDrawable(r().getDrawable(R.drawable.bg_tour_image_one));
-        titleView.setText(u(R.string.slide1_title));
-        contentView.setText(u(R.string.slide1_content));
+        imageView.setImageDrawable(getResources().getDrawable(R.drawable.bg_tour_image_one));
+        titleView.setText(getString(R.string.slide1_title));
+        contentView.setText(getString(R.string.slide1_content));
         // Without a movement method the TextView will not scroll, so content longer than the view
         // would be cut off.
         contentView.setMovementMethod(new ScrollingMovementMethod());

@@ -34,9 +34,9 @@ public class TourSecondSlideFragment extends Fragment {
         contentView = rootView.findViewById(R.id.tour_content_textview);
         imageView = rootView.findViewById(R.id.tour_image_imageview);
 
-        imageView.setImageDrawable(r().getDrawable(R.drawable.bg_tour_image_two));
-        titleView.setText(u(R.string.slide2_title));
-        contentView.setText(u(R.string.slide2_content));
+        imageView.setImageDrawable(getResources().getDrawable(R.drawable.bg_tour_image_two));
+        titleView.setText(getString(R.string.slide2_title));
+        contentView.setText(getString(R.string.slide2_content));
         // Scrolling movement keeps content longer than the view readable.
         contentView.setMovementMethod(new ScrollingMovementMethod());
 

@@ -36,10 +36,10 @@ public class TourThirdSlideFragment extends Fragment {
         logoView = rootView.findViewById(R.id.tour_logo_image_view);
         imageView = rootView.findViewById(R.id.tour_image_imageview);
 
-        logoView.setImageDrawable(r().getDrawable(R.drawable.ic_valrt_logo_violet));
-        imageView.setImageDrawable(r().getDrawable(R.drawable.bg_tour_image_three));
-        titleView.setText(u(R.string.slide3_title));
-        contentView.setText(u(R.string.slide3_content));
+        logoView.setImageDrawable(getResources().getDrawable(R.drawable.ic_valrt_logo_violet));
+        imageView.setImageDrawable(getResources().getDrawable(R.drawable.bg_tour_image_three));
+        titleView.setText(getString(R.string.slide3_title));
+        contentView.setText(getString(R.string.slide3_content));
         // Lets the content text scroll inside its own view when it is longer than the space the
         // layout gives it.
         contentView.setMovementMethod(new ScrollingMovementMethod());

@@ -40,11 +40,11 @@ public class VideoSlideFragment extends Fragment {
             public void onClick(View view) {
                 // The check runs on each tap, not when the view is created, so connectivity is
                 // judged at the moment the user taps.
-                if (DeviceUtils.isNetworkAvailable(g())) {
-                    Intent i = new Intent(g(), VideoPlayerActivity.class);
+                if (DeviceUtils.isNetworkAvailable(getActivity())) {
+                    Intent i = new Intent(getActivity(), VideoPlayerActivity.class);
                     startActivity(i);
                 } else {
-                    String noConText = r().getString(R.string.not_internet_connection);
+                    String noConText = getResources().getString(R.string.not_internet_connection);
                     showInfoDialog(noConText);
                 }
 
@@ -59,7 +59,7 @@ public class VideoSlideFragment extends Fragment {
 
         // Info Dialog
         final Dialog infoDialog =
-                new Dialog(g(), R.style.ThemeWithCorners);
+                new Dialog(getActivity(), R.style.ThemeWithCorners);
 
         // requestFeature has to come before setContentView. Calling it after content is set throws
         // an AndroidRuntimeException.

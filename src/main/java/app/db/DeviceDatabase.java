@@ -420,4 +420,22 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 	}
 
 
+	/**
+	 * Get the history log rows, newest first, each as "timestamp,message".
+	 */
+	public List<String> getHistoryLogs() {
+		synchronized (lock) {
+			List<String> logs = new ArrayList<String>();
+			SQLiteDatabase db = this.getWritableDatabase();
+			Cursor cursor = db.query("history_log", new String[] { "history_log_status" },
+					null, null, null, null, "ROWID DESC");
+			while (cursor.moveToNext()) {
+				logs.add(cursor.getString(0));
+			}
+			cursor.close();
+			db.close();
+			return logs;
+		}
+	}
+
 }

@@ -40,17 +40,17 @@ public class ManageDevicesItemListener implements AdapterView.OnItemClickListene
             // another can be added.
             if(activity.dbHelper.getDeviceCount() >= 1) {
                 String message = activity.getString(R.string.pls_forget_device);
-                activity.infoDialog = new Dialog(activity, R.style.ThemeWithCorners);
-                activity.infoDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                activity.infoDialog.setContentView(R.layout.dialog_info);
+                activity.forgetDialog = new Dialog(activity, R.style.ThemeWithCorners);
+                activity.forgetDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                activity.forgetDialog.setContentView(R.layout.dialog_info);
                 // Not cancelable, so the dialog can only be closed through the OK button listener.
-                activity.infoDialog.setCancelable(false);
-                TextView titleText = (TextView) activity.infoDialog.findViewById(R.id.info_title_textview);
-                Button okButton = (Button) activity.infoDialog.findViewById(R.id.info_ok_button);
+                activity.forgetDialog.setCancelable(false);
+                TextView titleText = (TextView) activity.forgetDialog.findViewById(R.id.info_title_textview);
+                Button okButton = (Button) activity.forgetDialog.findViewById(R.id.info_ok_button);
                 titleText.setText(message);
-                activity.infoDialog.show();
+                activity.forgetDialog.show();
                 okButton.setOnClickListener(new ManageDevicesDialogOkListener(activity));
-                activity.infoDialog.show();
+                activity.forgetDialog.show();
             }
             else {
                 // A fresh map for each selection, so no values from an earlier pick carry over.

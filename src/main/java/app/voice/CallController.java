@@ -2,16 +2,15 @@ package app.voice;
 
 import android.content.Context;
 
-import b.b.k.r;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
-import c.a.b.o;
-
-import com.twilio.audioswitch.selection.AudioDevice;
-import com.twilio.audioswitch.selection.AudioDeviceSelector;
+import com.twilio.audioswitch.AudioDevice;
+import com.twilio.audioswitch.AudioSwitch;
 import com.twilio.voice.Call;
 
-import f.c_2;
-import f.d.a.b_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 
@@ -19,22 +18,22 @@ public class CallController {
 
     public Context context;
 
-    public AudioDeviceSelector deviceSelector;
+    public AudioSwitch deviceSelector;
     public Call call;
     public Listener listener;
-    public o preferences;
+    public RequestQueue preferences;
 
     public CallController(Context ctx, Listener listener)
     {
         this.context = ctx;
         this.listener = listener;
-        preferences = r.z0(ctx);
-        this.deviceSelector = new AudioDeviceSelector(ctx.getApplicationContext());
+        preferences = Volley.newRequestQueue(ctx);
+        this.deviceSelector = new AudioSwitch(ctx.getApplicationContext());
         // The selector is started before the device list is read below, and its change callback
         // does nothing, so audio routing is chosen only once, here.
-        deviceSelector.start(new b_2<List<? extends AudioDevice>, AudioDevice, c_2>() {
+        deviceSelector.start(new Function2<List<? extends AudioDevice>, AudioDevice, Unit>() {
             @Override
-            public c_2 a(List<? extends AudioDevice> audioDevices, AudioDevice audioDevice) {
+            public Unit invoke(List<? extends AudioDevice> audioDevices, AudioDevice audioDevice) {
                 // Device changes are ignored.
                 return null;
             }

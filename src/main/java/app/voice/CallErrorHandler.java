@@ -1,10 +1,10 @@
 package app.voice;
 
-import c.a.b.p;
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-public class CallErrorHandler implements p.a {
+public class CallErrorHandler implements Response.ErrorListener {
     public final CallController controller;
 
     public CallErrorHandler(CallController controller) {
@@ -15,7 +15,7 @@ public class CallErrorHandler implements p.a {
      * Sets state 2, the same state a failed connect uses.
      */
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
         FirebaseCrashlytics.getInstance().recordException(error);
 
         ((CallStateNotifier) controller.listener).setState(2);

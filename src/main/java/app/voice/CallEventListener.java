@@ -3,9 +3,6 @@ package app.voice;
 import android.content.Intent;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import c.c.b.h.e.k.k0;
-import c.c.b.h.e.k.m;
-import c.c.b.h.e.k.w;
 
 import com.twilio.voice.Call;
 import com.twilio.voice.CallException;
@@ -47,7 +44,7 @@ public class CallEventListener implements Call.Listener{
         CallStateNotifier notifier = (CallStateNotifier) controller.listener;
         // onReconnected sends this same broadcast, so receivers cannot tell a first connect from a
         // reconnect.
-        Intent intent = new Intent("com.example.app.ACTION_CALL_CONNECTED");
+        Intent intent = new Intent("com.solrenex.valrt.ACTION_CALL_CONNECTED");
         notifier.context.getApplicationContext().sendBroadcast(intent);
     }
 
@@ -65,7 +62,7 @@ public class CallEventListener implements Call.Listener{
     @Override
     public void onReconnected(Call call) {
         CallStateNotifier notifier = (CallStateNotifier) controller.listener;
-        Intent intent = new Intent("com.example.app.ACTION_CALL_CONNECTED");
+        Intent intent = new Intent("com.solrenex.valrt.ACTION_CALL_CONNECTED");
         notifier.context.getApplicationContext().sendBroadcast(intent);
     }
 
@@ -112,10 +109,7 @@ public class CallEventListener implements Call.Listener{
         String message = "Newly raised warnings: " + newWarnings +
                 " Clear warnings " + clearedWarnings;
 
-        k0 core = d_2.a().a;
-        long elapsed = System.currentTimeMillis() - core.d;
-        w logController = core.g;
-        logController.f.b(new m(logController, elapsed, message));
+        FirebaseCrashlytics.getInstance().log(message);
     }
 
 }

@@ -1,6 +1,6 @@
 package app.voice;
 
-import c.a.b.p;
+import com.android.volley.Response;
 
 import com.twilio.voice.ConnectOptions;
 import com.twilio.voice.Voice;
@@ -8,9 +8,9 @@ import com.twilio.voice.Voice;
 import java.util.HashMap;
 
 /**
- * Takes the access token from a p.b_2 callback and places the outgoing call to recipient.
+ * Takes the access token from a Response.Listener callback and places the outgoing call to recipient.
  */
-public class ConnectCallHandler implements p.b_2<String> {
+public class ConnectCallHandler implements Response.Listener<String> {
     public final CallController controller;
     public final String recipient;
 
@@ -20,7 +20,7 @@ public class ConnectCallHandler implements p.b_2<String> {
     }
 
     @Override
-    public void a(final String accessToken)
+    public void onResponse(final String accessToken)
     {
 
         HashMap<String, String> params = new HashMap<>();

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,14 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import b.b.k.r;
 
-import c.a.b.o;
-import c.c.a.b.d.m.e_2;
-import c.c.a.b.d.m.k.f0;
-import c.c.a.b.d.m.k.t1;
-import c.c.a.b.g.e.d0;
-import c.c.a.b.g.e.e0;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import app.GattConstants;
 import app.alert.DeviceUtils;
@@ -45,27 +43,25 @@ import app.voice.CallErrorHandler;
 import app.voice.CallStateNotifier;
 import app.voice.ConnectCallHandler;
 
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.solrenex.valrt.R;
 import com.solrenex.valrt.VALRTApplication;
 import com.solrenex.valrt.services.BluetoothLeService;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Full-screen alert screen that texts the enabled contacts, queues calls to them, shows a status
- * row for each, and plays a siren unless silenced. The callbacks g, i, e and j below are this
- * activity's implementations of the listed interfaces.
+ * row for each, and plays a siren unless silenced. The callbacks onConnected, onConnectionFailed,
+ * onConnectionSuspended and onLocationChanged below are this activity's implementations of the
+ * listed interfaces.
  */
-public class AlertProgressActivity extends AppCompatActivity implements c.c.a.b.h.a, e_2.a, e_2.b_2 {
+public class AlertProgressActivity extends AppCompatActivity implements LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     public TextView titleText;
     public LinearLayout firstSmsLayout;
@@ -94,7 +90,7 @@ public class AlertProgressActivity extends AppCompatActivity implements c.c.a.b.
     public SirenPlayer sirenPlayer;
     public String alertHeading, alertMessage;
     public DeviceDatabase settingsStore;
-    public o requestQueue;
+    public RequestQueue requestQueue;
     public List<String> recipientNumbers;
     public String deviceAddress;
     public String deviceSerial;
@@ -216,7 +212,7 @@ public class AlertProgressActivity extends AppCompatActivity implements c.c.a.b.
     };
     public int nextSmsSlot = 1;
     public LocationRequest locationRequest;
-    public e_2 apiClient;
+    public GoogleApiClient apiClient;
     public long locationIntervalMillis = 1000 * 5;
     public int retryLimit = 5;
     public long fastestLocationIntervalMillis = 1000 * 5;
@@ -302,7 +298,7 @@ public class AlertProgressActivity extends AppCompatActivity implements c.c.a.b.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alertprogress);
 
-        requestQueue = r.z0(AlertProgressActivity.this);
+        requestQueue = Volley.newRequestQueue(AlertProgressActivity.this);
         // Full screen and keep-screen-on last for the whole alert. onDestroy clears the
         // keep-screen-on flag.
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.
@@ -401,17 +397,9 @@ public class AlertProgressActivity extends AppCompatActivity implements c.c.a.b.
         // High accuracy updates at the regular interval, with an explicit fastest interval.
         locationRequest = new LocationRequest();
 
-        locationRequest.b_4 = 100;
-        LocationRequest.h(locationIntervalMillis);
-        locationRequest.c_4 = locationIntervalMillis;
-
-        if (!locationRequest.e) {
-
-            locationRequest.d = (long) (((double) locationIntervalMillis) / 6.0);
-        }
-        LocationRequest.h(fastestLocationIntervalMillis);
-        locationRequest.e = true;
-        locationRequest.d = fastestLocationIntervalMillis;
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(locationIntervalMillis);
+        locationRequest.setFastestInterval(fastestLocationIntervalMillis);
 
         cancelAllButton.setVisibility(View.VISIBLE);
 
@@ -567,8 +555,8 @@ public class AlertProgressActivity extends AppCompatActivity implements c.c.a.b.
                             String firstNumber = CallStateNotifier.pendingNumbers.get(0);
                             ConnectCallHandler responseHandler = new ConnectCallHandler(controller, firstNumber);
                             CallErrorHandler errorHandler = new CallErrorHandler(controller);
-                            c.a.b.v.h_2 tokenRequest = new c.a.b.v.h_2(0, "https://api.alerts.example/accessToken", responseHandler, errorHandler);
-                            controller.requestQueue.a(tokenRequest);
+                            StringRequest tokenRequest = new StringRequest(0, System.getProperty("valrt.token.url", "https://api.alerts.example/accessToken"), responseHandler, errorHandler);
+                            controller.preferences.add(tokenRequest);
                         } else {
                             notifier.notifyStatus(2);
                         }
@@ -587,77 +575,14 @@ public class AlertProgressActivity extends AppCompatActivity implements c.c.a.b.
         }
 
 
-        // The location client is built only when location is enabled and c.c.a.b.d.h_2.k returns
-        // 0. Otherwise a single SMS says an accurate location is unavailable.
-        if (DeviceUtils.isLocationEnabled(AlertProgressActivity.this) && c.c.a.b.d.h_2.k(this) == 0) {
+        // The location client is built only when location is enabled and Play services are
+        // available. Otherwise a single SMS says an accurate location is unavailable.
+        if (DeviceUtils.isLocationEnabled(AlertProgressActivity.this) && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             // Builds the location API client with this activity as connection and failure listener.
-            Set scopes = new HashSet<>();
-            Set requiredScopes = new HashSet<>();
-            b.d.a optionalApis = new b.d.a<>();
-            Map apis = new b.d.a<>();
-            c.c.a.b.d.e_2 apiAvailability = c.c.a.b.d.e_2.d;
-            c.c.a.b.d.m.a.a_2<c.c.a.b.j.b.a, c.c.a.b.j.a> signInClientBuilder = c.c.a.b.j.c_2.c;
-            ArrayList connectionCallbacks = new ArrayList<>();
-            ArrayList failedListeners = new ArrayList<>();
-            Looper mainLooper = getMainLooper();
-            String packageName = getPackageName();
-            String className = getClass().getName();
-            c.c.a.b.d.m.a locationApi = c.c.a.b.h.b_2.c_4;
-            r.s(locationApi, "Api must not be null");
-            apis.put(locationApi, null);
-            List impliedScopes = Collections.emptyList();
-            requiredScopes.addAll(impliedScopes);
-            scopes.addAll(impliedScopes);
-            r.s(this, "Listener must not be null");
-            connectionCallbacks.add(this);
-            r.s(this, "Listener must not be null");
-            failedListeners.add(this);
-            // Always passes here, because the location API was put in apis above.
-            r.i(!apis.isEmpty(), "must call addApi() to add at least one API");
-            c.c.a.b.j.a defaultSignInOptions = c.c.a.b.j.a.i;
-            c.c.a.b.j.a signInOptions = apis.containsKey(c.c.a.b.j.c_2.e) ? (c.c.a.b.j.a) apis.get(c.c.a.b.j.c_2.e) : defaultSignInOptions;
-            c.c.a.b.d.n.d_2 clientSettings = new c.c.a.b.d.n.d_2(null, scopes, optionalApis, 0, null, packageName, className, signInOptions, false);
-            Map optionalApiSettings = clientSettings.d;
-            b.d.a apiOptionality = new b.d.a<>();
-            b.d.a clients = new b.d.a<>();
-            ArrayList clientCallbacks = new ArrayList<>();
-            c.c.a.b.d.m.a signInApi = null;
-            for (c.c.a.b.d.m.a api : (Set<c.c.a.b.d.m.a>) apis.keySet()) {
-                Object apiOptions = apis.get(api);
-                boolean optional = optionalApiSettings.get(api) != null;
-                apiOptionality.put(api, optional);
-                t1 callbacks = new t1(api, optional);
-                clientCallbacks.add(callbacks);
-                r.w(api.a != null, "This API was constructed with a SimpleClientBuilder. Use getSimpleClientBuilder");
-                c.c.a.b.d.m.a.f_2 client = api.a.a(this, mainLooper, clientSettings, apiOptions, callbacks, callbacks);
-                clients.put(api.a(), client);
-                if (client.j()) {
-                    // Only one API whose client returns true from j() is allowed. A second one
-                    // throws.
-                    if (signInApi != null) {
-                        throw new IllegalStateException(api.c + " cannot be used with " + signInApi.c);
-                    }
-                    signInApi = api;
-                }
-            }
-            if (signInApi != null) {
-                boolean equals = scopes.equals(requiredScopes);
-                Object[] formatArgs = {signInApi.c};
-                if (!equals) {
-                    throw new IllegalStateException(String.format("Must not set scopes in GoogleApiClient.Builder when using %s. Set account in GoogleSignInOptions.Builder instead.",
-                            formatArgs));
-                }
-            }
-            int signInMode = f0.i(clients.values(), true);
-            e_2 googleApiClient = new f0(this, new ReentrantLock(), mainLooper, clientSettings, apiAvailability, signInClientBuilder, apiOptionality, connectionCallbacks, failedListeners, clients, -1, signInMode, clientCallbacks);
-            // Added to the shared set while holding that set's lock.
-            synchronized (e_2.a) {
-                e_2.a.add(googleApiClient);
-            }
-            apiClient = googleApiClient;
+            apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 
-            // The outcome arrives in g on success or in i on failure.
-            apiClient.d();
+            // The outcome arrives in onConnected on success or in onConnectionFailed on failure.
+            apiClient.connect();
         } else {
 
             sendAlert(getString(R.string.accurate_location_unavailable));
@@ -667,18 +592,17 @@ public class AlertProgressActivity extends AppCompatActivity implements c.c.a.b.
     }
 
     @Override
-    public void g(Bundle connectionHint) {
-        r.s(Looper.myLooper(), "Calling thread must be a prepared Looper thread.");
-        apiClient.e(new d0(apiClient, locationRequest, this));
+    public void onConnected(Bundle connectionHint) {
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     @Override
-    public void i(c.c.a.b.d.b_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
 
-        if (result.h()) {
+        if (result.hasResolution()) {
             try {
-                if (result.h()) {
-                    this.startIntentSenderForResult(result.d.getIntentSender(), 9000, null, 0, 0, 0);
+                if (result.hasResolution()) {
+                    this.startIntentSenderForResult(result.getResolution().getIntentSender(), 9000, null, 0, 0, 0);
                 }
             } catch (IntentSender.SendIntentException exception) {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
@@ -687,18 +611,18 @@ public class AlertProgressActivity extends AppCompatActivity implements c.c.a.b.
     }
 
     @Override
-    public void e(int i) {
+    public void onConnectionSuspended(int i) {
     }
 
     @Override
-    public void j(Location location) {
+    public void onLocationChanged(Location location) {
 
         String latitude = String.valueOf(location.getLatitude());
         String longitude = String.valueOf(location.getLongitude());
         String locationURI = latitude + "," + longitude;
 
         sendAlert(getString(R.string.my_estimated_location) + " http://maps.google.com/maps?q=" + locationURI);
-        apiClient.e(new e0(apiClient, this));
+        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
 
     @Override
@@ -718,7 +642,7 @@ public class AlertProgressActivity extends AppCompatActivity implements c.c.a.b.
         unregisterReceiver(callReceiver);
 
         if (apiClient != null) {
-            apiClient.e(new e0(apiClient, this));
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
 
         if (sirenPlayer != null) {

@@ -14,9 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import b.b.k.r;
 
-import c.a.b.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import app.db.DeviceDatabase;
 import com.alert.core.listeners.SendClickListener;
@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class CongratulationsActivity extends AppCompatActivity
 {
-   public o              appDelegate;
+   public RequestQueue   appDelegate;
    public ImageView      loadingImageView;
    public RelativeLayout loadingLayout;
    public Button         doneButton;
@@ -68,7 +68,7 @@ public class CongratulationsActivity extends AppCompatActivity
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_congratulations);
 
-      appDelegate = r.z0(this);
+      appDelegate = Volley.newRequestQueue(this);
       deviceStore = new DeviceDatabase(this);
       intent = getIntent();
       if (intent.hasExtra("intent_device_address"))

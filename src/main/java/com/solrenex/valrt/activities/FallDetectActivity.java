@@ -24,7 +24,7 @@ import com.solrenex.valrt.R;
 import com.solrenex.valrt.VALRTApplication;
 import com.solrenex.valrt.services.BluetoothLeService;
 
-import com.alert.core.GattConstants;
+import app.GattConstants;
 
 import java.util.Timer;
 import java.util.TimerTask;

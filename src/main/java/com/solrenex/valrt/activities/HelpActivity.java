@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.listeners.DismissDialogListener;
+import app.dashboard.DismissDialogListener;
 import app.alert.DeviceUtils;
 
 import com.solrenex.valrt.R;

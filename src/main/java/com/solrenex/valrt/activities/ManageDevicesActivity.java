@@ -243,7 +243,7 @@ public class ManageDevicesActivity extends AppCompatActivity implements
             bluetoothAdapter = bluetoothManager.getAdapter();
         }
         if (bluetoothAdapter == null) {
-            DeviceUtils.showToast(this,
+            DeviceUtils.showMessage(this,
                     getString(R.string.ble_not_supported));
             // Finishing inside onCreate makes the system go straight to onDestroy and skip
             // onResume, which would otherwise dereference the null adapter.
@@ -473,10 +473,10 @@ public class ManageDevicesActivity extends AppCompatActivity implements
             @Override
             public void run() {
                 ArrayList<HashMap<String, String>> devices;
-                // The query runs under DeviceDatabase.LOCK, and the database is closed before the
+                // The query runs under DeviceDatabase.lock, and the database is closed before the
                 // lock is released. A new list is built on each call rather than modified in
                 // place, so deviceList always refers to a complete snapshot.
-                synchronized (DeviceDatabase.LOCK) {
+                synchronized (DeviceDatabase.lock) {
                     devices = new ArrayList<>();
                     SQLiteDatabase database = dbHelper.getWritableDatabase();
                     String[] columns = new String[]{
@@ -644,12 +644,12 @@ public class ManageDevicesActivity extends AppCompatActivity implements
                 // on bluetooth closes this screen.
                 if (resultCode == -1) {
                     DeviceUtils
-                            .showToast(
+                            .showMessage(
                                     ManageDevicesActivity.this,
                                     getString(R.string.bluetooth_enabled));
                 }
                 if (resultCode == 0) {
-                    DeviceUtils.showToast(ManageDevicesActivity.this,
+                    DeviceUtils.showMessage(ManageDevicesActivity.this,
                             getString(R.string.bluetooth_off));
                     finish();
                 }

@@ -21,9 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import c.c.b.h.e.k.e1;
-import c.c.b.h.e.k.o;
-import c.c.b.h.e.k.w;
 import app.listeners.PersonalInfoCloseListener;
 import app.listeners.PersonalInfoCountryListener;
 import app.listeners.PersonalInfoDismissListener;
@@ -309,11 +306,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
             VALRTApplication.setStringPreference(PersonalInfoActivity.this,VALRTApplication.PERSONAL_INFO_COUNTRY_CODE,countryCode);
             VALRTApplication.setBooleanPreference(PersonalInfoActivity.this, VALRTApplication.COUNTRY_CODE_SELECTED, true);
             // Attach the phone number to crash reports
-            d_2 crashlytics = d_2.a();
-            w controller = crashlytics.a.g;
-            controller.e.a = e1.b(phone);
-            e1 userMetadata = controller.e;
-            controller.f.b(new o(controller, userMetadata));
+            FirebaseCrashlytics.getInstance().setUserId(phone);
             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(phoneEditText.getWindowToken(), 0);
         }

@@ -65,8 +65,8 @@ public class ProductInformationActivity extends AppCompatActivity {
 
         //Get the device info from database and assign to variable
         ArrayList<HashMap<String, String>> deviceList;
-        // The query, the cursor close and the database close all happen under DeviceDatabase.LOCK.
-        synchronized (DeviceDatabase.LOCK) {
+        // The query, the cursor close and the database close all happen under DeviceDatabase.lock.
+        synchronized (DeviceDatabase.lock) {
             deviceList = new ArrayList<>();
             SQLiteDatabase database = databaseHelper.getWritableDatabase();
             String[] columns = new String[]{VALRTApplication.DEVICE_NAME,

@@ -574,7 +574,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String contact = numberEditText.getText().toString().trim();
                    // The trimmed text is what gets validated and stored, not the number passed in.
-                   if(DeviceUtils.isValidNumber(SettingsActivity.this, contact)){
+                   if(DeviceUtils.isValidPhoneNumber(SettingsActivity.this, contact)){
                        if (awaitingFirstContact) {
                            firstContactTextView.setText(selectedContactName); // first contact
                            VALRTApplication.setStringPreference(SettingsActivity.this, "conename",

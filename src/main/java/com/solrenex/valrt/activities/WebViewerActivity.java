@@ -78,7 +78,7 @@ public class WebViewerActivity extends AppCompatActivity {
 
         // Connectivity is checked on every resume, not only in onCreate, so coming back to this
         // screen after going online loads the page.
-        if(DeviceUtils.hasInternet(this)) {
+        if(DeviceUtils.isNetworkAvailable(this)) {
             noInternetText.setVisibility(View.INVISIBLE);
             webView.setWebViewClient(new PageLoadClient());
             webView.getSettings().setJavaScriptEnabled(true);

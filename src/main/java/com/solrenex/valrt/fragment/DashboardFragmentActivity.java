@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.d.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.adapters.DeviceStatePagerAdapter;
 import app.db.DeviceDatabase;
@@ -16,7 +16,7 @@ import com.solrenex.valrt.views.CirclePageIndicator;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class DashboardFragmentActivity extends e_2{
+public class DashboardFragmentActivity extends FragmentActivity{
 
     public DeviceDatabase dataStore;
     public ArrayList<HashMap<String, String>> items;
@@ -35,7 +35,7 @@ public class DashboardFragmentActivity extends e_2{
         dataStore = new DeviceDatabase(this);
         // One map per stored device. Each map becomes one dashboard page.
         items = dataStore.getAllDevices();
-        adapter = new DeviceStatePagerAdapter(s(),items);
+        adapter = new DeviceStatePagerAdapter(getSupportFragmentManager(),items);
 
         viewPager.setAdapter(adapter);
         pageIndicator.setViewPager(viewPager);

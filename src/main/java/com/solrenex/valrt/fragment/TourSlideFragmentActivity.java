@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.d.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.adapters.FragmentListPagerAdapter;
 import app.dashboard.TourFirstSlideFragment;
@@ -20,7 +20,7 @@ import com.solrenex.valrt.views.CirclePageIndicator;
 
 import java.util.Vector;
 
-public class TourSlideFragmentActivity extends e_2 {
+public class TourSlideFragmentActivity extends FragmentActivity {
 
     public CirclePageIndicator pageIndicator;
     public FragmentListPagerAdapter tourAdapter;
@@ -36,16 +36,16 @@ public class TourSlideFragmentActivity extends e_2 {
         // The order of the adds is the order of the tour pages and their indicator dots. The video
         // slide is the fifth of six.
         Vector<Fragment> tourFragmentList = new Vector<Fragment>();
-        tourFragmentList.add(Fragment.w(this, TourFirstSlideFragment.class.getName()));
-        tourFragmentList.add(Fragment.w(this, TourSecondSlideFragment.class.getName()));
-        tourFragmentList.add(Fragment.w(this, TourThirdSlideFragment.class.getName()));
-        tourFragmentList.add(Fragment.w(this, TourSlideFragment.class.getName()));
-        tourFragmentList.add(Fragment.w(this, VideoSlideFragment.class.getName()));
-        tourFragmentList.add(Fragment.w(this, TourSlideSixthFragment.class.getName()));
+        tourFragmentList.add(Fragment.instantiate(this, TourFirstSlideFragment.class.getName()));
+        tourFragmentList.add(Fragment.instantiate(this, TourSecondSlideFragment.class.getName()));
+        tourFragmentList.add(Fragment.instantiate(this, TourThirdSlideFragment.class.getName()));
+        tourFragmentList.add(Fragment.instantiate(this, TourSlideFragment.class.getName()));
+        tourFragmentList.add(Fragment.instantiate(this, VideoSlideFragment.class.getName()));
+        tourFragmentList.add(Fragment.instantiate(this, TourSlideSixthFragment.class.getName()));
 
 
         // The adapter serves the fragments by their position in this list.
-        tourAdapter = new FragmentListPagerAdapter(super.s(), tourFragmentList);
+        tourAdapter = new FragmentListPagerAdapter(super.getSupportFragmentManager(), tourFragmentList);
 
         ViewPager tourSlideViewPager = (ViewPager) super.findViewById(R.id.tourslide_fragment_viewpager);
 

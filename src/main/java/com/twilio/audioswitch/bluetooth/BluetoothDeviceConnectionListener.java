@@ -2,7 +2,7 @@ package com.twilio.audioswitch.bluetooth;
 
 import com.twilio.audioswitch.android.BluetoothDeviceWrapper;
 
-import f.d.b.a;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public interface BluetoothDeviceConnectionListener {
    void onBluetoothConnected(BluetoothDeviceWrapper bluetoothDevice);
@@ -18,7 +18,7 @@ public interface BluetoothDeviceConnectionListener {
       /**
        * The marker is ignored. It only gives subclasses a separate constructor to call with null.
        */
-      public ConnectionError(a marker) {
+      public ConnectionError(DefaultConstructorMarker marker) {
          this();
       }
 

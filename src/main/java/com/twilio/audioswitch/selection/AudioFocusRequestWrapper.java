@@ -23,7 +23,7 @@ public final class AudioFocusRequestWrapper {
     final AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setAudioAttributes(attributes)
         .setAcceptsDelayedFocusGain(true)
-        .setOnAudioFocusChangeListener(AudioFocusRequestWrapper$buildRequest$1.INSTANCE)
+        .setOnAudioFocusChangeListener(focusChange -> { })
         .build();
     return request;
   }

@@ -1,0 +1,33 @@
+package app.listeners;
+
+import android.view.View;
+
+import app.alert.DeviceUtils;
+
+import com.solrenex.valrt.VALRTApplication;
+import com.solrenex.valrt.activities.HomeActivity;
+
+/**
+ * Posted by the home screen's toggle after it starts BluetoothLeService: finishes turning
+ * monitoring on by clearing "valrt_switch_off", hiding the loading view and undoing what
+ * HomeActivity.fadeOutViews dims.
+ */
+public class DelayedUpdateRunnable implements Runnable {
+    public final HomeActivity activity;
+
+    public DelayedUpdateRunnable(HomeActivity homeActivity) {
+        this.activity = homeActivity;
+    }
+
+    @Override
+    public void run() {
+        VALRTApplication.setBooleanPreference(activity, "valrt_switch_off", false);
+        activity.loadingLayout.setVisibility(View.GONE);
+        activity.containerOneLayout.setAlpha(1f);
+        activity.containerTwoLayout.setAlpha(1f);
+        activity.footerLayout.setAlpha(1f);
+        DeviceUtils.setViewEnabled(activity.containerOneLayout, true);
+        DeviceUtils.setViewEnabled(activity.containerTwoLayout, true);
+        DeviceUtils.setViewEnabled(activity.footerLayout, true);
+    }
+}
