@@ -74,6 +74,7 @@ public class BluetoothLeServiceTest extends ButtonTestBase {
         store("1");
         service.connect(ADDRESS);
         waitFor("connected", () -> "2".equals(column("device_status")));
+        assertEquals("-1", column("battery_status"));
         DashboardFragmentActivity dashboard = Robolectric.buildActivity(DashboardFragmentActivity.class).setup().get();
         DashboardFragment fragment = (DashboardFragment) dashboard.getSupportFragmentManager().getFragments().get(0);
         waitFor("battery", () -> icon(fragment.batteryImageView) == R.drawable.img_battery_three);

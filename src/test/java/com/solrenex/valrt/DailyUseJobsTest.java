@@ -379,17 +379,21 @@ public class DailyUseJobsTest {
         row.put("device_status", status);
         row.put("device_serial_number", "SN123");
         row.put("device_software_version", "2.1");
-        new DeviceDatabase(app).getWritableDatabase().insert("device_table", null, row);
+        DeviceDatabase database = new DeviceDatabase(app);
+        database.getWritableDatabase().insert("device_table", null, row);
+        database.close();
     }
 
     /** The messages of the history log, oldest first, without their time stamps. */
     private List<String> history() {
         List<String> messages = new ArrayList<>();
-        Cursor cursor = new DeviceDatabase(app).getReadableDatabase().query("history_log", null, null, null, null, null, null);
+        DeviceDatabase database = new DeviceDatabase(app);
+        Cursor cursor = database.getReadableDatabase().query("history_log", null, null, null, null, null, null);
         while (cursor.moveToNext()) {
             messages.add(cursor.getString(0).substring(cursor.getString(0).indexOf(',') + 1));
         }
         cursor.close();
+        database.close();
         return messages;
     }
 

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The button under an address: it advertises under the valid name to the LE scans that are
@@ -209,7 +210,7 @@ public class FakeButtonDevice implements ShadowBluetoothDevice.BluetoothGattConn
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             List<byte[]> values = writes.get(c.getUuid());
             if (values == null) {
-                values = new java.util.concurrent.CopyOnWriteArrayList<>();
+                values = new CopyOnWriteArrayList<>();
                 writes.put(c.getUuid(), values);
             }
             values.add(Arrays.copyOf(c.getValue(), c.getValue().length));

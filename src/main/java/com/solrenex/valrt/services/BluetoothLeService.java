@@ -116,6 +116,7 @@ public class BluetoothLeService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // In the foreground, as ReconnectService is, so that it is not stopped in the background.
         if (Build.VERSION.SDK_INT >= 26) {
             startForeground(2, NotificationHelper.buildNotification(this,
                     "com.solrenex.valrt.services", getString(R.string.service_running)));
@@ -183,11 +184,17 @@ public class BluetoothLeService extends Service {
         return false;
     }
 
+    /**
+     * Whether the phone reports the GATT's device as connected.
+     */
     public boolean isGattConnected(BluetoothGatt gatt) {
         return bluetoothManager.getConnectionState(gatt.getDevice(), BluetoothProfile.GATT)
                 == BluetoothProfile.STATE_CONNECTED;
     }
 
+    /**
+     * @return the device's GATT, or null when it was never connected
+     */
     public BluetoothGatt getGatt(String address) {
         return gattMap.get(address);
     }
