@@ -1,6 +1,7 @@
 package com.solrenex.valrt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -97,7 +98,8 @@ public class BluetoothLeServiceTest extends ButtonTestBase {
         BluetoothGatt first = button.gatt;
         button.goOutOfRange();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("0", column("device_status"));
+        // "0", or already "1" when GattReconnectTask's first retry (on its own timer) has begun.
+        assertNotEquals("2", column("device_status"));
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("com.solrenex.valrt.ACTION_GATT_DISCONNECTED", broadcast.getAction());
         assertEquals(ADDRESS, broadcast.getStringExtra("com.solrenex.valrt.EXTRA_ADDRESS"));
@@ -118,6 +120,12 @@ public class BluetoothLeServiceTest extends ButtonTestBase {
         button.goOutOfRange();
         assertEquals(2, history().size());
         assertTrue(started().contains(DisconnectActivity.class.getName()));
+        // Cancel all stops the tracker alert and logs it.
+        DisconnectActivity tracker = Robolectric.buildActivity(DisconnectActivity.class).setup().get();
+        tracker.cancelAllButton.performClick();
+        assertTrue(tracker.isFinishing());
+        assertFalse(VALRTApplication.disconnectAlertShowing);
+        assertTrue(history().get(2).endsWith(app.getString(R.string.tracker_Canceled)));
     }
 
     @Test

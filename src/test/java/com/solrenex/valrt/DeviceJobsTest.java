@@ -8,8 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
 
 import app.GattConstants;
 import app.dashboard.DashboardFragment;
@@ -75,6 +78,25 @@ public class DeviceJobsTest extends ButtonTestBase {
         dashboard.findMeLayout.performClick();
         assertEquals(app.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
         assertFalse(started().contains(FindMeActivity.class.getName()));
+    }
+
+    @Test
+    public void renameRefusesBlankAndDuplicateNames() {
+        connect(false);
+        dashboard().getView().findViewById(R.id.dashboard_change_name_layout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.rename_text_edittext);
+        Button save = dialog.findViewById(R.id.rename_save_button);
+        name.setText(" ");
+        save.performClick();
+        assertEquals(app.getString(R.string.changename_length_warning), name.getError().toString());
+        name.setText("VALRT");
+        save.performClick();
+        assertEquals(app.getString(R.string.changename_device_exists), name.getError().toString());
+        name.setText("Kitchen button");
+        save.performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("Kitchen button", column("device_name"));
     }
 
     @Test
