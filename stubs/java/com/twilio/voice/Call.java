@@ -16,8 +16,8 @@ public class Call {
 
     private static final String TAG = "Call";
 
-    /** Twilio's generic call error code, used when there is no number to call. */
-    private static final int GENERIC_ERROR = 31000;
+    /** The stand-in's error code for a call without a number. */
+    private static final int NO_NUMBER = 1;
 
     private final String to;
     private final Listener listener;
@@ -38,7 +38,7 @@ public class Call {
                 }
                 if (TextUtils.isEmpty(to)) {
                     disconnected = true;
-                    listener.onConnectFailure(Call.this, new CallException(GENERIC_ERROR, "No number to call"));
+                    listener.onConnectFailure(Call.this, new CallException(NO_NUMBER, "No number to call"));
                     return;
                 }
                 Log.i(TAG, "connected to " + to);
