@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,7 +26,7 @@ import com.solrenex.valrt.activities.FindMeActivity;
 import com.solrenex.valrt.activities.HomeActivity;
 import com.solrenex.valrt.activities.ManageDevicesActivity;
 import com.solrenex.valrt.fragment.DashboardFragmentActivity;
-import com.solrenex.valrt.services.ReconnectService;
+import com.solrenex.valrt.services.BluetoothLeService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,13 +151,17 @@ public class DeviceJobsTest extends ButtonTestBase {
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(12009));
         assertFalse(started().contains(DisconnectActivity.class.getName()));
 
-        // Turning on: once the switch is cleared, the service's check starts the reconnect scan.
-        shadowOf(app).clearStartedServices();
+        // Turning on: once the switch is cleared, the service is started again and connects the
+        // button at once (the check only starts ReconnectService, which no test here runs).
         home.toggleButton.performClick();
+        shadowOf(app).clearStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(pref("valrt_switch_off"));
-        waitFor("reconnect scan", () -> shadowOf(app).getAllStartedServices().stream()
-                .anyMatch(i -> ReconnectService.class.getName().equals(i.getComponent().getClassName())));
+        Intent start = shadowOf(app).getAllStartedServices().stream().filter(i ->
+                BluetoothLeService.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
+        controller.withIntent(start).startCommand(0, 1);
+        waitFor("reconnected", () -> button.connected);
+        assertEquals("2", column("device_status"));
     }
 
     @Test
