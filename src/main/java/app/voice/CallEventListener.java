@@ -72,15 +72,14 @@ public class CallEventListener implements Call.Listener{
         controller.deviceSelector.deactivate();
 
         String message;
-        // With an error, state 2 is set and then replaced at once by 1, so the listener sees both
-        // in that order. Without an error it sees only 1.
+        // One state per ended call: 2 with an error, otherwise 1.
         if (e != null) {
             message = String.format(Locale.US, "Call Error: %d, %s", e.getErrorCode(), e.getMessage());
             FirebaseCrashlytics.getInstance().recordException(e);
             ((CallStateNotifier) controller.listener).setState(2);
+        } else {
+            ((CallStateNotifier) controller.listener).setState(1);
         }
-
-        ((CallStateNotifier) controller.listener).setState(1);
 
     }
 

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.db.DeviceDatabase;
+import app.voice.CallController;
 import app.voice.CallStateNotifier;
 
 import com.solrenex.valrt.activities.AlertProgressActivity;
@@ -32,6 +33,7 @@ import com.solrenex.valrt.activities.FallDetectActivity;
 import com.solrenex.valrt.activities.HomeActivity;
 import com.solrenex.valrt.services.BluetoothLeService;
 import com.solrenex.valrt.stubs.CloudStubServer;
+import com.twilio.voice.CallException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,15 +134,18 @@ public class AlertJobsTest {
         waitFor(() -> alert.callStateNotifier.callController.call != null);
         assertEquals("Connected", text(alert.titleText));
         assertEquals(List.of(ONE, TWO), CallStateNotifier.pendingNumbers);
-        alert.callStateNotifier.callController.call.disconnect();
+        // Contact 1's call ends with an error: its row fails and contact 2 is still called.
+        CallController calls = alert.callStateNotifier.callController;
+        calls.callListener.onDisconnected(calls.call, new CallException(31005, "Connection error"));
         waitFor(() -> alert.secondCallText.getVisibility() == View.VISIBLE);
-        assertEquals("Called", text(alert.firstCallText));
-        assertEquals(R.drawable.img_alerttick, image(alert.firstCallImage));
+        assertEquals("Call failed", text(alert.firstCallText));
+        assertEquals(R.drawable.ic_call_failed, image(alert.firstCallImage));
         assertEquals(List.of(TWO), CallStateNotifier.pendingNumbers);
 
-        alert.callStateNotifier.callController.call.disconnect();
+        calls.call.disconnect();
         waitFor(() -> "Done".equals(text(alert.cancelAllButton)));
         assertEquals("Called", text(alert.secondCallText));
+        assertEquals(R.drawable.img_alerttick, image(alert.secondCallImage));
         assertEquals("Alert completed", text(alert.titleText));
     }
 
