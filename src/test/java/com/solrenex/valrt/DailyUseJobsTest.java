@@ -275,12 +275,14 @@ public class DailyUseJobsTest {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 
         help.findViewById(R.id.help_history_layout).performClick();
-        assertTrue(texts(open(help, HistoryLogActivity.class)).contains(app.getString(R.string.history_tracker_vibrate_on)));
+        Activity history = open(help, HistoryLogActivity.class);
+        assertTrue(texts(history).contains(app.getString(R.string.history_tracker_vibrate_on)));
+        assertTitleBelowBack(history, R.id.history_back_button, R.id.history_title_textview);
         help.findViewById(R.id.help_product_info_layout).performClick();
         String info = texts(open(help, ProductInformationActivity.class));
         assertTrue(info, info.contains("My Button") && info.contains("SN123") && info.contains("2.1") && info.contains("1.0"));
         help.findViewById(R.id.help_terms_condition_layout).performClick();
-        open(help, TermsAndConditionsActivity.class);
+        assertTitleBelowBack(open(help, TermsAndConditionsActivity.class), R.id.terms_back_button, R.id.terms_title_textview);
 
         // Quick start guide and FAQ show the no-internet text offline; online the FAQ page loads.
         help.findViewById(R.id.help_quic_start_guide_layout).performClick();
@@ -354,6 +356,12 @@ public class DailyUseJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** On the 320 dp screen the title starts below Back, so the button covers none of it. */
+    private static void assertTitleBelowBack(Activity screen, int back, int title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.findViewById(title).getTop() >= screen.findViewById(back).getBottom());
     }
 
     private String next(Activity from) {
