@@ -48,7 +48,7 @@ public class DeviceStatePagerAdapter extends FragmentStatePagerAdapter {
 		args.putString(VALRTApplication.DEVICE_NAME, deviceName);
 		args.putString(VALRTApplication.DEVICE_ADDRESS, deviceAddress);
 		args.putString(VALRTApplication.BATTERY_STATUS, batteryStatus);
-		args.putString(VALRTApplication.FALLDETECTION_STATUS, batteryStatus);
+		args.putString(VALRTApplication.FALLDETECTION_STATUS, falldetectionStatus);
 		// The position is passed along so each fragment knows which page it is on.
 		args.putInt(VALRTApplication.TAB_POSITION, position);
 		fragment.setArguments(args);

@@ -26,6 +26,10 @@ public class SirenPlayer {
 
 	public Uri uri;
 
+	public TelephonyManager telephonyManager;
+
+	public PhoneStateListener phoneStateListener;
+
 	public SirenPlayer(Context context, boolean alert_test) {
 		super();
 		this.context = context;
@@ -46,12 +50,12 @@ public class SirenPlayer {
 
 		}
 
-		TelephonyManager telephonyManager = (TelephonyManager) context
+		telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
 		// listen() reports the current call state right away; mediaPlayer is still null then, so
 		// that first IDLE does nothing.
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
@@ -109,6 +113,7 @@ public class SirenPlayer {
 	}
 
 	public void stop() {
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		try {
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();

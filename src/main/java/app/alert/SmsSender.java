@@ -60,7 +60,8 @@ public class SmsSender {
 			public void onErrorResponse(VolleyError error) {
 				FirebaseCrashlytics.getInstance().recordException(error);
 				if (listener != null) {
-					listener.onError(error.networkResponse.statusCode);
+					// A timeout or an unreachable service gives no response, and so no status.
+					listener.onError(error.networkResponse != null ? error.networkResponse.statusCode : 0);
 				}
 
 			}

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -18,9 +19,10 @@ import java.util.TimerTask;
 public class GattQueueThread extends Thread {
 
     /**
-     * Static, so every instance shares one queue. The timer thread reads the head and removes it.
+     * Static, so every instance shares one queue. The timer thread reads the head and removes it
+     * while callers add, so every access is synchronized.
      */
-    public static List<GattOperation> pendingOperations = new ArrayList<>();
+    public static List<GattOperation> pendingOperations = Collections.synchronizedList(new ArrayList<>());
 
     public Timer timer = null;
 

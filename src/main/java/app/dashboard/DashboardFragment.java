@@ -393,7 +393,7 @@ public class DashboardFragment extends Fragment implements OnClickListener {
                 // button.
                 if (!TextUtils.isEmpty(nameEdittext.getText().toString().trim())) {
                     if (deviceStore.countDevicesByName(nameEdittext.getText()
-                            .toString()) == 0) {
+                            .toString().trim()) == 0) {
                         String newDeviceName = nameEdittext.getText().toString()
                                 .trim();
                         if (deviceStore.updateDeviceName(deviceAddress,

@@ -87,13 +87,15 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 	 * Delete the device from the table
 	 */
 	public void deleteDevice(String deviceAddress) {
-		SQLiteDatabase db = this.getWritableDatabase();
-		db.execSQL("DELETE FROM "
-				+ "device_table"
-				+ " WHERE "
-				+ "device_address"
-				+ "=?", new Object[] { deviceAddress });
-		db.close();
+		synchronized (lock) {
+			SQLiteDatabase db = this.getWritableDatabase();
+			db.execSQL("DELETE FROM "
+					+ "device_table"
+					+ " WHERE "
+					+ "device_address"
+					+ "=?", new Object[] { deviceAddress });
+			db.close();
+		}
 	}
 
 	/**

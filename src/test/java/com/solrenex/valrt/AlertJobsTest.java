@@ -160,6 +160,12 @@ public class AlertJobsTest {
         assertEquals("Call failed", text(alert.secondCallText));
         assertTrue(cloud.delivered().isEmpty());
 
+        // An SMS service that gives no answer at all marks the SMS rows failed too.
+        cloud.stop();
+        AlertProgressActivity unanswered = Robolectric.buildActivity(AlertProgressActivity.class).setup().get();
+        waitFor(() -> image(unanswered.secondSmsImage) != 0);
+        assertEquals(R.drawable.ic_call_failed, image(unanswered.firstSmsImage));
+
         // No network: every row fails at once and nothing is called.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AlertProgressActivity offline = Robolectric.buildActivity(AlertProgressActivity.class).setup().get();

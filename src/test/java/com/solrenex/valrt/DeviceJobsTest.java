@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
 import app.GattConstants;
 import app.dashboard.DashboardFragment;
+import app.db.DeviceDatabase;
 
 import com.solrenex.valrt.activities.AdvanceSettingsActivity;
 import com.solrenex.valrt.activities.AlertProgressActivity;
@@ -59,6 +61,7 @@ public class DeviceJobsTest extends ButtonTestBase {
     public void findMeAndFallDetectionAreWrittenToTheDevice() {
         connect(true);
         DashboardFragment dashboard = dashboard();
+        assertEquals("0", dashboard.getArguments().getString(VALRTApplication.FALLDETECTION_STATUS));
         dashboard.findMeLayout.performClick();
         assertTrue(started().contains(FindMeActivity.class.getName()));
         waitFor("find me", () -> button.lastWrite(GattConstants.ALERT_LEVEL_UUID) != null);
@@ -114,7 +117,7 @@ public class DeviceJobsTest extends ButtonTestBase {
     }
 
     @Test
-    public void forgetFromDashboardAndManageDevicesRaisesNothing() {
+    public void forgetFromDashboardAndManageDevicesRaisesNothing() throws InterruptedException {
         VALRTApplication.setBooleanPreference(app, "device_track_alert_tone", true);
         connect(false);
         dashboard().forgetLayout.performClick();
@@ -134,6 +137,16 @@ public class DeviceJobsTest extends ButtonTestBase {
         assertEquals(0, service.deviceDatabase.getDeviceCount());
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(12009));
         assertFalse(started().contains(DisconnectActivity.class.getName()));
+
+        // Forgetting waits for a reader that holds the database, and closes it only after.
+        Thread forget = new Thread(() -> service.deviceDatabase.deleteDevice(ADDRESS));
+        synchronized (DeviceDatabase.lock) {
+            SQLiteDatabase db = service.deviceDatabase.getWritableDatabase();
+            forget.start();
+            forget.join(500);
+            assertTrue(db.isOpen());
+        }
+        forget.join();
     }
 
     @Test
