@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -214,13 +215,18 @@ public class AlertJobsTest {
     }
 
     @Test
-    public void fallCancelEndsTheCountdown() {
-        FallDetectActivity fall = Robolectric.buildActivity(FallDetectActivity.class).setup().get();
+    public void fallCancelEndsTheCountdown() throws Exception {
+        ActivityController<FallDetectActivity> screen = Robolectric.buildActivity(FallDetectActivity.class).setup();
+        FallDetectActivity fall = screen.get();
         fall.cancelButton.performClick();
         assertTrue(fall.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertNull(shadowOf(fall).getNextStartedActivity());
-        assertFalse(fall.disconnectSent);
+        // Cancel's own disconnect follows 2 s later; closing the screen sends none.
+        assertTrue(fall.disconnectSent);
+        screen.destroy();
+        assertTrue(service.gattMap.containsKey(ADDRESS));
+        waitFor(() -> !service.gattMap.containsKey(ADDRESS));
     }
 
     @Test

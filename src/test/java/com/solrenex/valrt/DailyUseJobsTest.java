@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -141,6 +143,16 @@ public class DailyUseJobsTest {
         assertEquals(1f, home.containerTwoLayout.getAlpha(), 0.01f);
         assertTrue(home.footerLayout.isEnabled());
         assertEquals(View.GONE, home.loadingLayout.getVisibility());
+
+        // Without the battery exemption home asks once, not again on each return.
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        ActivityController<HomeActivity> asking = Robolectric.buildActivity(HomeActivity.class).setup();
+        asking.pause().resume();
+        int asks = 0;
+        for (Intent intent; (intent = shadowOf(asking.get()).getNextStartedActivity()) != null; ) {
+            asks += Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(intent.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, asks);
     }
 
     @Test

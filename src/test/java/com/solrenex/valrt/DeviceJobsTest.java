@@ -107,6 +107,10 @@ public class DeviceJobsTest extends ButtonTestBase {
     public void deviceSilentFromAdvancedSettings() {
         VALRTApplication.setStringPreference(app, "alerttonename", "Chime");
         connect(true);
+        // A tap before the screen has reached the service changes nothing.
+        AdvanceSettingsActivity early = Robolectric.buildActivity(AdvanceSettingsActivity.class).create().get();
+        early.silentDeviceButton.performClick();
+        assertFalse(pref("devicesilentcbx"));
         AdvanceSettingsActivity settings = Robolectric.buildActivity(AdvanceSettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         settings.silentDeviceButton.performClick();

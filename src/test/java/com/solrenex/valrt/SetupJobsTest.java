@@ -3,6 +3,7 @@ package com.solrenex.valrt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -207,12 +209,22 @@ public class SetupJobsTest {
     @Test
     public void addContactPickConfirmRemoveAndNext() {
         putString("personalinfo_country_code", "US");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(DailyUseJobsTest.PhoneContacts.class, ContactsContract.AUTHORITY);
         AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class).setup().get();
         add.nextButton.performClick();
         assertFalse(add.nextButton.isEnabled());
         assertNull(next(add));
+
+        // The contacts are asked for on each tap until allowed, with a word on why once refused.
+        add.firstContactTextView.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(add).getLastRequestedPermission();
+        assertEquals(1033, asked.requestCode);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        add.firstContactTextView.performClick();
+        assertNotSame(asked, shadowOf(add).getLastRequestedPermission());
+        assertEquals(app.getString(R.string.contacts_permission_rationale), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(add).clearNextStartedActivities();
 
         // Pick a contact with two numbers and choose the second one.
         add.firstContactTextView.performClick();

@@ -287,6 +287,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 {
                     /* pick new contact when contact is empty */
                     waitingForFirstContact = true;
+                    waitingForSecondContact = waitingForThirdContact = false;
                     // The waiting flag is already set at this point. Outside the US the
                     // dialing-format info dialog's OK button opens the picker only because a
                     // waiting flag is true, so the flag has to be set before this branch.
@@ -399,6 +400,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                     // This is set before the country check for the same reason as slot one: the
                     // non-US info dialog relies on it to open the picker.
                     waitingForSecondContact = true;
+                    waitingForFirstContact = waitingForThirdContact = false;
                     /* pick new contact when contact is empty */
                     if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONAL_INFO_COUNTRY_CODE).equalsIgnoreCase(
                             "US"))
@@ -504,6 +506,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                     // This is set before the country check so the non-US info dialog can open the
                     // picker for slot three.
                     waitingForThirdContact = true;
+                    waitingForFirstContact = waitingForSecondContact = false;
                     /* pick new contact when contact is empty */
                     if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONAL_INFO_COUNTRY_CODE).equalsIgnoreCase(
                             "US"))
@@ -748,18 +751,18 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
         {
 
-            /* request the permission unless a rationale should be shown */
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS))
+            /* after a refusal, say why before asking again */
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS))
             {
-                // Request code 1033 is matched in onRequestPermissionsResult, which opens the
-                // picker on grant. When a rationale should be shown, no request is made and the
-                // tap opens nothing.
-                ActivityCompat.requestPermissions(
-                        this,
-                        new String[]{Manifest.permission.READ_CONTACTS},
-                        1033
-                         );
+                DeviceUtils.showMessage(this, getString(R.string.contacts_permission_rationale));
             }
+            // Request code 1033 is matched in onRequestPermissionsResult, which opens the
+            // picker on grant.
+            ActivityCompat.requestPermissions(
+                    this,
+                    new String[]{Manifest.permission.READ_CONTACTS},
+                    1033
+                     );
         }
         else
         {

@@ -125,7 +125,11 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements OnClic
 		case R.id.advance_settings_silent_device_button:
 		case R.id.advance_settings_silent_device_layout:
 
-			// This needs bluetoothService, which is assigned only in onServiceConnected.
+			// This needs bluetoothService, which is assigned only in onServiceConnected; a tap before
+			// that changes nothing.
+			if (bluetoothService == null) {
+				break;
+			}
 			if (!getSharedPreferences("valertpref", Context.MODE_PRIVATE).getBoolean("devicesilentcbx", false)) {
 				// The device is told first; after that the flag is stored and the change is
 				// written to history.

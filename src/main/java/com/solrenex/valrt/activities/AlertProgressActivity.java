@@ -607,6 +607,8 @@ public class AlertProgressActivity extends AppCompatActivity implements Location
             } catch (IntentSender.SendIntentException exception) {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
             }
+        } else {
+            sendAlert(getString(R.string.accurate_location_unavailable));
         }
     }
 
@@ -632,7 +634,9 @@ public class AlertProgressActivity extends AppCompatActivity implements Location
         this.getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Sends the disconnect command through the bound service when the alert screen closes.
-        bluetoothService.sendCommand(bluetoothGatt, GattConstants.DISCONNECT);
+        if (bluetoothService != null) {
+            bluetoothService.sendCommand(bluetoothGatt, GattConstants.DISCONNECT);
+        }
         VALRTApplication.alertInProgress = false;
 
         if (callStateNotifier != null) {
@@ -643,6 +647,7 @@ public class AlertProgressActivity extends AppCompatActivity implements Location
 
         if (apiClient != null) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
         }
 
         if (sirenPlayer != null) {

@@ -131,17 +131,20 @@ public class FallDetectActivity extends AppCompatActivity implements View.OnClic
       {
          case R.id.cancel_button:
             countDownTimer.cancel();
-            // If the service is not yet bound, no disconnect is scheduled from here. Otherwise it
-            // runs 2000 ms later on a Timer thread, after the screen has already finished.
+            // If the service is not yet bound, no disconnect is scheduled from here and onDestroy
+            // sends none either. Otherwise it runs once, 2000 ms later on a Timer thread, after
+            // the screen has already finished.
             if (bluetoothService != null)
             {
-               Timer timeTimer = new Timer();
+               disconnectSent = true;
+               final Timer timeTimer = new Timer();
                TimerTask timeTimerTask = new TimerTask()
                {
                   @Override
                   public void run()
                   {
                      bluetoothService.disconnect(gatt, GattConstants.DISCONNECT_REQUEST);
+                     timeTimer.cancel();
                   }
                };
                timeTimer.schedule(timeTimerTask, 2000);
@@ -157,7 +160,8 @@ public class FallDetectActivity extends AppCompatActivity implements View.OnClic
       super.onDestroy();
       VALRTApplication.fallAlertShowing = false;
       this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-      // Sends the disconnect request unless disconnectSent is set and the service is bound.
+      // Sends the disconnect request when the service is bound, unless Cancel or the countdown has
+      // already seen to it.
       if (!disconnectSent && bluetoothService != null)
       {
          bluetoothService.disconnect(gatt, GattConstants.DISCONNECT_REQUEST);

@@ -28,6 +28,7 @@ public class FindMeActivity extends AppCompatActivity
    public ImageView        imageView;
    public Button           backButton;
    public Intent           intent;
+   public CountDownTimer   countDownTimer;
 
    @Override
    public void onCreate(Bundle savedInstanceState)
@@ -58,7 +59,7 @@ public class FindMeActivity extends AppCompatActivity
          }
       });
 
-      CountDownTimer countDownTimer = new CountDownTimer(durationMillis, tickMillis)
+      countDownTimer = new CountDownTimer(durationMillis, tickMillis)
       {
          public void onTick(long millisUntilFinished)
          {
@@ -72,6 +73,13 @@ public class FindMeActivity extends AppCompatActivity
       };
       countDownTimer.start();
 
+   }
+
+   @Override
+   public void onDestroy()
+   {
+      super.onDestroy();
+      countDownTimer.cancel();
    }
 
    @Override

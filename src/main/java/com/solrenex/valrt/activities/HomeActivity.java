@@ -62,7 +62,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     public Button toggleButton;
     public TextView silentModeTextView;
     public ImageView loadingImageView, deviceSilentImageView, mobileSilentImageView;
-    public boolean serviceBound;
+    public boolean serviceBound, batteryExemptionAsked;
     public BluetoothLeService bluetoothService;
     public ArrayList<HashMap<String, String>> devices;
     public Dialog noDeviceDialog;
@@ -243,7 +243,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Runs on every return to the screen. On API 23+ it asks for a battery optimization exemption
-     * each time until one is granted.
+     * once per screen, when none is granted; a refusal is not asked again on return.
      */
     @Override
     public void onResume() {
@@ -251,7 +251,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         String packageName = getPackageName();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (!pm.isIgnoringBatteryOptimizations(packageName)) {
+            if (!batteryExemptionAsked && !pm.isIgnoringBatteryOptimizations(packageName)) {
+                batteryExemptionAsked = true;
                 // Ignoring battery optimization
                 Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + packageName));

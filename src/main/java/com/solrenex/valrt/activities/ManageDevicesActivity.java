@@ -49,6 +49,7 @@ import com.solrenex.valrt.services.BluetoothLeService;
 import com.solrenex.valrt.services.ReconnectService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -297,7 +298,7 @@ public class ManageDevicesActivity extends AppCompatActivity implements
 
     /** Clears the list of addresses with a pending connection after a delay */
     public Timer clearTimer = null;
-    public List<String> connectingAddresses = new ArrayList<>();
+    public List<String> connectingAddresses = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Calls {@link BluetoothLeService} instance method to connect particular
@@ -331,7 +332,7 @@ public class ManageDevicesActivity extends AppCompatActivity implements
                             // Runs on the Timer's own thread, not the UI thread. It clears all
                             // pending addresses, not only the one that triggered the timer.
                             connectingAddresses.clear();
-                            clearTimer.purge();
+                            clearTimer.cancel();
                             clearTimer = null;
                         }
                     }, 10000L);

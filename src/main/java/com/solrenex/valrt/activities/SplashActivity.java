@@ -83,8 +83,9 @@ public class SplashActivity extends AppCompatActivity {
                         // do nothing
                     } finally {
                         // This runs after the bar fills or on interrupt. The jump to
-                        // InitialActivity happens only while the terms are unaccepted.
-                        if (!VALRTApplication.getBooleanPreference(SplashActivity.this,VALRTApplication.TERMS_AND_CONDITION)) {
+                        // InitialActivity happens only while the terms are unaccepted and the
+                        // splash has not been closed.
+                        if (loading && !VALRTApplication.getBooleanPreference(SplashActivity.this,VALRTApplication.TERMS_AND_CONDITION)) {
                             startActivity(new Intent(SplashActivity.this, InitialActivity.class));
                             finish();
                         }
@@ -92,5 +93,12 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }.start();
         }
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Ends the bar's thread; it then opens nothing.
+		loading = false;
 	}
 }

@@ -106,17 +106,22 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
 			Uri finalUrl = null;
 			URL url = null;
+			HttpURLConnection con = null;
 			try {
 
 				url = new URL(originalUrl.toString());
 
-				HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				con = (HttpURLConnection) url.openConnection();
 
 				// A missing Location header makes Uri.parse throw, and the catch absorbs it.
 				// finalUrl then stays null, and the original link is played instead.
 				finalUrl = Uri.parse(con.getHeaderField("Location"));
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (con != null) {
+					con.disconnect();
+				}
 			}
 
 			return finalUrl;

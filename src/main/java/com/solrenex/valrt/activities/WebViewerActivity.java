@@ -98,9 +98,10 @@ public class WebViewerActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // The link is opened in this same view rather than handed to another app.
+            // The link is opened in this same view rather than handed to another app; true keeps
+            // the WebView from loading it a second time.
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override

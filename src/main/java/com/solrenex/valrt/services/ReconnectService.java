@@ -200,10 +200,10 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (foundAddresses.contains(lastAddress) && bleService != null) {
-                    // Copied so the delayed task keeps this address even if a later scan result
-                    // changes lastAddress.
-                    String address = lastAddress;
+                if (foundAddresses.contains(device.getAddress()) && bleService != null) {
+                    // This result's own address, as a later scan result may change lastAddress
+                    // before this runs.
+                    String address = device.getAddress();
                     // Connect to a known device once, after a short delay
                     try {
                         // At most one connect is ever scheduled per service instance. connectTimer
