@@ -38,7 +38,8 @@ public class SmsSender {
 		params.put("numberOfSmsReceverOrEmergencyNumberList",
 				phoneNumbersString);
 		params.put("messageBodyContent", smsBody);
-		params.put("serial_no", serialNo);
+		// Empty until the device's serial number has been read: Volley sends no null value.
+		params.put("serial_no", serialNo != null ? serialNo : "");
 		params.put("macId", deviceMacID);
 
 		final Response.Listener<String> responseListener = new Response.Listener<String>() {

@@ -151,6 +151,15 @@ public class AlertJobsTest {
     }
 
     @Test
+    public void alertBeforeTheSerialNumberIsReadStillTexts() throws Exception {
+        new DeviceDatabase(app).getWritableDatabase().execSQL("UPDATE device_table SET device_serial_number = NULL");
+        AlertProgressActivity alert = Robolectric.buildActivity(AlertProgressActivity.class).setup().get();
+        waitFor(() -> image(alert.secondSmsImage) != 0);
+        assertEquals(R.drawable.img_alerttick, image(alert.firstSmsImage));
+        assertTrue(cloud.delivered().get(0), cloud.delivered().get(0).startsWith(ONE + "\tEMERGENCY"));
+    }
+
+    @Test
     public void refusedServicesAndNoNetworkMarkRowsFailed() throws Exception {
         cloud.setRefusing(true);
         AlertProgressActivity alert = Robolectric.buildActivity(AlertProgressActivity.class).setup().get();
