@@ -122,6 +122,16 @@ public class DeviceJobsTest extends ButtonTestBase {
 
     @Test
     public void forgetFromDashboardAndManageDevicesRaisesNothing() throws InterruptedException {
+        // Forgetting waits for a reader that holds the database, and closes it only after.
+        Thread forget = new Thread(() -> service.deviceDatabase.deleteDevice(ADDRESS));
+        synchronized (DeviceDatabase.lock) {
+            SQLiteDatabase db = service.deviceDatabase.getWritableDatabase();
+            forget.start();
+            forget.join(500);
+            assertTrue(db.isOpen());
+        }
+        forget.join();
+
         VALRTApplication.setBooleanPreference(app, "device_track_alert_tone", true);
         connect(false);
         dashboard().forgetLayout.performClick();
@@ -141,16 +151,6 @@ public class DeviceJobsTest extends ButtonTestBase {
         assertEquals(0, service.deviceDatabase.getDeviceCount());
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(12009));
         assertFalse(started().contains(DisconnectActivity.class.getName()));
-
-        // Forgetting waits for a reader that holds the database, and closes it only after.
-        Thread forget = new Thread(() -> service.deviceDatabase.deleteDevice(ADDRESS));
-        synchronized (DeviceDatabase.lock) {
-            SQLiteDatabase db = service.deviceDatabase.getWritableDatabase();
-            forget.start();
-            forget.join(500);
-            assertTrue(db.isOpen());
-        }
-        forget.join();
     }
 
     @Test
