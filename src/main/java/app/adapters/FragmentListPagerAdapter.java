@@ -14,9 +14,9 @@ import java.util.List;
 public class FragmentListPagerAdapter extends FragmentStatePagerAdapter {
 	public List<Fragment> fragments;
 
-	public FragmentListPagerAdapter(FragmentManager fm, List<Fragment> fargments) {
+	public FragmentListPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
 		super(fm);
-		this.fragments = fargments;
+		this.fragments = fragments;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class SirenPlayer {
 
 	public PhoneStateListener phoneStateListener;
 
-	public SirenPlayer(Context context, boolean alert_test) {
+	public SirenPlayer(Context context, boolean useBundledSiren) {
 		super();
 		this.context = context;
 		audioManager = (AudioManager) context
@@ -41,8 +41,8 @@ public class SirenPlayer {
 			i.putExtra("command", "pause");
 			this.context.sendBroadcast(i);
 		}
-		// alert_test picks the bundled siren; otherwise the tone from DeviceUtils is used.
-		if (alert_test) {
+		// useBundledSiren picks the bundled siren; otherwise the tone from DeviceUtils is used.
+		if (useBundledSiren) {
 			uri = Uri.parse("android.resource://" + context.getPackageName()
 					+ "/" + R.raw.siren);
 		} else {

@@ -133,9 +133,9 @@ public class DashboardFragment extends Fragment implements OnClickListener {
                 changeNameLayout.setEnabled(true);
                 // The stored battery level must parse as an int, or parseInt throws inside the
                 // receiver.
-                int batteryStatus = Integer.parseInt(deviceStore
+                int batteryLevel = Integer.parseInt(deviceStore
                         .getBatteryStatus(deviceAddress));
-                updateBatteryIcon(batteryStatus);
+                updateBatteryIcon(batteryLevel);
             } else if ("com.solrenex.valrt.ACTION_GATT_DISCONNECTED"
                     .equals(action)) {
                 if (address.equalsIgnoreCase(deviceAddress)) {
@@ -147,7 +147,7 @@ public class DashboardFragment extends Fragment implements OnClickListener {
                     changeNameLayout.setEnabled(false);
                     // -107 is below -100, so updateSignalIcon falls through to the plain
                     // img_signal icon.
-                    updateSignalIcon(Integer.parseInt("-107"));
+                    updateSignalIcon(-107);
                     batteryImageView
                             .setBackgroundResource(R.drawable.img_battery);
                 }
@@ -157,9 +157,9 @@ public class DashboardFragment extends Fragment implements OnClickListener {
                         .getStringExtra("com.solrenex.valrt.EXTRA_DATA");
                 updateSignalIcon(Integer.parseInt(data));
             } else if ("com.solrenex.valrt.ACTION_BATTERY_STATUS".equals(action)) {
-                int batteryStatus = Integer.parseInt(deviceStore
+                int batteryLevel = Integer.parseInt(deviceStore
                         .getBatteryStatus(deviceAddress));
-                updateBatteryIcon(batteryStatus);
+                updateBatteryIcon(batteryLevel);
             }
         }
     };

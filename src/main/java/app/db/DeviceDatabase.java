@@ -157,7 +157,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 	 */
 	public String getDeviceName(String deviceAddress) {
 		synchronized (lock) {
-			String macID = null;
+			String deviceName = null;
 			SQLiteDatabase db = this.getWritableDatabase();
 			Cursor cursor = db.query("device_table",
 					new String[] { "device_name" },
@@ -166,13 +166,13 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 			// Same last-match rule as getBatteryStatus: null when the address is absent.
 			if (cursor.moveToFirst()) {
 				do {
-					macID = cursor.getString(cursor
+					deviceName = cursor.getString(cursor
 							.getColumnIndex("device_name"));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 			db.close();
-			return macID;
+			return deviceName;
 		}
 	}
 
@@ -184,7 +184,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		// Holds both this helper's monitor and lock; the other methods take only lock, so lock
 		// alone orders them against each other.
 		synchronized (lock) {
-			String macID = null;
+			String serialNumber = null;
 			SQLiteDatabase db = this.getWritableDatabase();
 			Cursor cursor = db.query("device_table",
 					new String[] { "device_serial_number" },
@@ -193,13 +193,13 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 			// Same last-match rule as getBatteryStatus.
 			if (cursor.moveToFirst()) {
 				do {
-					macID = cursor.getString(cursor
+					serialNumber = cursor.getString(cursor
 							.getColumnIndex("device_serial_number"));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 			db.close();
-			return macID;
+			return serialNumber;
 		}
 	}
 
@@ -299,14 +299,13 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put("device_name", deviceName);
 			// updating row
-			int id = db.update("device_table", values,
+			int rowsUpdated = db.update("device_table", values,
 					"device_address" + " = ?",
 					new String[] { deviceAddress });
 
 			db.close();
-			// The value is the number of updated rows, 0 when no device has this address, not a
-			// row id.
-			return id;
+			// 0 when no device has this address.
+			return rowsUpdated;
 		}
 	}
 

@@ -8,9 +8,9 @@ public class SettingsChoiceListener implements DialogInterface.OnClickListener {
     public final SettingsActivity activity;
     public final String[] values;
 
-    public SettingsChoiceListener(SettingsActivity settingsActivity, String[] strArr) {
+    public SettingsChoiceListener(SettingsActivity settingsActivity, String[] numbers) {
         this.activity = settingsActivity;
-        this.values = strArr;
+        this.values = numbers;
     }
 
     /**
@@ -18,8 +18,8 @@ public class SettingsChoiceListener implements DialogInterface.OnClickListener {
      * negative button constants would throw.
      */
     public void onClick(DialogInterface dialog, int whichButton) {
-        activity.contactLabel = values[whichButton];
-        activity.contactLabel = activity.normalizeNumber(activity.contactLabel);
-        activity.showEditNumberDialog(activity.contactLabel);
+        activity.selectedNumber = values[whichButton];
+        activity.selectedNumber = activity.normalizeNumber(activity.selectedNumber);
+        activity.showEditNumberDialog(activity.selectedNumber);
     }
 }

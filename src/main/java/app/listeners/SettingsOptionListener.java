@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 import com.solrenex.valrt.activities.SettingsActivity;
 
 /**
- * Behaves the same as SettingsChoiceListener: the picked entry is normalized, kept as contactLabel
+ * Behaves the same as SettingsChoiceListener: the picked entry is normalized, kept as selectedNumber
  * and opened for editing.
  */
 public class SettingsOptionListener implements DialogInterface.OnClickListener {
     public final SettingsActivity activity;
     public final String[] values;
 
-    public SettingsOptionListener(SettingsActivity activity, String[] strArr) {
+    public SettingsOptionListener(SettingsActivity activity, String[] numbers) {
         this.activity = activity;
-        this.values = strArr;
+        this.values = numbers;
     }
 
     /**
@@ -22,8 +22,8 @@ public class SettingsOptionListener implements DialogInterface.OnClickListener {
      * values.
      */
     public void onClick(DialogInterface dialog, int whichButton) {
-        activity.contactLabel = values[whichButton];
-        activity.contactLabel = activity.normalizeNumber(activity.contactLabel);
-        activity.showEditNumberDialog(activity.contactLabel);
+        activity.selectedNumber = values[whichButton];
+        activity.selectedNumber = activity.normalizeNumber(activity.selectedNumber);
+        activity.showEditNumberDialog(activity.selectedNumber);
     }
 }

@@ -15,10 +15,10 @@ public class AddressTask extends TimerTask {
     public final ReconnectService service;
     public final String address;
 
-    public AddressTask(ReconnectService reconnectService, String string) {
+    public AddressTask(ReconnectService reconnectService, String address) {
 
         this.service = reconnectService;
-        this.address = string;
+        this.address = address;
     }
 
     /**reconnect service for device address*/

@@ -28,9 +28,8 @@ public class ReconnectCheckTask extends TimerTask {
     @Override
     public void run() {
 
-        // The loop variable holds an address, not a name; it is passed to getRemoteDevice. With no
-        // stored addresses, a run does nothing.
-        for (String deviceName : service.deviceDatabase.getDeviceAddresses()) {
+        // With no stored addresses, a run does nothing.
+        for (String address : service.deviceDatabase.getDeviceAddresses()) {
 
             // Read on every pass, so a change takes effect on the next address. It is read again
             // before notifying.
@@ -58,7 +57,7 @@ public class ReconnectCheckTask extends TimerTask {
                     if (adapter != null) {
                         // getRemoteDevice throws IllegalArgumentException for a malformed address
                         // string.
-                        BluetoothDevice remoteDevice = adapter.getRemoteDevice(deviceName);
+                        BluetoothDevice remoteDevice = adapter.getRemoteDevice(address);
                         if (service.bluetoothManager.getConnectionState(remoteDevice, BluetoothProfile.GATT)
                                 == BluetoothProfile.STATE_CONNECTED) {
                             isConnected = true;
@@ -73,30 +72,30 @@ public class ReconnectCheckTask extends TimerTask {
                     } else {
 
                         // "0" marks the device as disconnected in the database.
-                        service.deviceDatabase.setDeviceStatus(deviceName,
+                        service.deviceDatabase.setDeviceStatus(address,
                                 "0"); // device not connected
 
-                        service.broadcastUpdate("com.solrenex.valrt.ACTION_GATT_DISCONNECTED", deviceName, 1);
+                        service.broadcastUpdate("com.solrenex.valrt.ACTION_GATT_DISCONNECTED", address, 1);
 
                         // Notification and history logging happen once per address. Entries are
                         // not removed here, so later disconnects of the same address stay silent.
-                        if (!service.notifiedAddresses.contains(deviceName)) {
-                            service.notifiedAddresses.add(deviceName);
+                        if (!service.notifiedAddresses.contains(address)) {
+                            service.notifiedAddresses.add(address);
 
-                            String reconnectDeviceName =
-                                    service.deviceDatabase.getDeviceName(deviceName);
+                            String deviceName =
+                                    service.deviceDatabase.getDeviceName(address);
 
                             // Check for switched off
                             if (!VALRTApplication.getBooleanPreference(service, "valrt_switch_off")) {
 
                                 NotificationHelper.showNotification(service,
-                                        reconnectDeviceName + " " + service.getString(R.string.reconncet_notification),
+                                        deviceName + " " + service.getString(R.string.reconncet_notification),
                                         12009);
 
                                 // History entries are comma-separated as name, address, message,
                                 // e.g. "Name,AA:BB:CC:DD:EE:FF,<message>".
-                                service.historyMessage = reconnectDeviceName + ","
-                                        + deviceName + ","
+                                service.historyMessage = deviceName + ","
+                                        + address + ","
                                         + service.getResources().getString(R.string.reconncet_notification);
 
                                 // Store in history

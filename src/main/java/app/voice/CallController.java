@@ -21,13 +21,13 @@ public class CallController {
     public AudioSwitch deviceSelector;
     public Call call;
     public Listener listener;
-    public RequestQueue preferences;
+    public RequestQueue requestQueue;
 
     public CallController(Context ctx, Listener listener)
     {
         this.context = ctx;
         this.listener = listener;
-        preferences = Volley.newRequestQueue(ctx);
+        requestQueue = Volley.newRequestQueue(ctx);
         this.deviceSelector = new AudioSwitch(ctx.getApplicationContext());
         // The selector is started before the device list is read below, and its change callback
         // does nothing, so audio routing is chosen only once, here.

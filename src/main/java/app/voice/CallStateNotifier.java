@@ -69,7 +69,7 @@ public class CallStateNotifier implements CallController.Listener {
                         System.getProperty("valrt.token.url", "https://api.alerts.example/accessToken"),
                         new ConnectCallHandler(callController, pendingNumbers.get(0)),
                         new CallErrorHandler(callController));
-                callController.preferences.add(tokenRequest);
+                callController.requestQueue.add(tokenRequest);
             } else {
                 notifyStatus(2);
             }
@@ -84,7 +84,7 @@ public class CallStateNotifier implements CallController.Listener {
      */
     public void release() {
         pendingNumbers.clear();
-        callController.preferences.cancelAll(new RequestQueue.RequestFilter() {
+        callController.requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {
                 return true;

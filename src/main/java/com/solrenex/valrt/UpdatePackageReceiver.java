@@ -13,11 +13,11 @@ import com.solrenex.valrt.services.ReconnectService;
 
 public class UpdatePackageReceiver extends BroadcastReceiver {
 
-    public DeviceDatabase settings;
+    public DeviceDatabase deviceDatabase;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        settings = new DeviceDatabase(context);
+        deviceDatabase = new DeviceDatabase(context);
         final String action = intent.getAction();
         final Uri data = intent.getData();
         // The data URI has the form "package:<name>", so this reacts only when this app itself was
@@ -27,7 +27,7 @@ public class UpdatePackageReceiver extends BroadcastReceiver {
                 context.getPackageName())) {
             // After an update, the panic tone setting is forced back on.
             VALRTApplication.setBooleanPreference(context, "panictonecbx", true);
-            if (settings.getDeviceCount() != 0){
+            if (deviceDatabase.getDeviceCount() != 0){
                 // valrt_switch_off set to true means the user turned monitoring off, so no
                 // reconnect is started.
                 if(!context.getSharedPreferences("valertpref", Context.MODE_PRIVATE).getBoolean("valrt_switch_off",false)){

@@ -21,18 +21,18 @@ import java.util.Timer;
 
 public class VALRTReceiver extends BroadcastReceiver {
     public Context context;
-    public DeviceDatabase settings;
+    public DeviceDatabase deviceDatabase;
     public Timer timer;
 
     @Override
     public void onReceive(Context con, Intent intent) {
         context = con;
-        settings = new DeviceDatabase(context);
+        deviceDatabase = new DeviceDatabase(context);
         String action = intent.getAction();
         // Nothing is handled while monitoring is switched off or no device is stored.
         if (!con.getSharedPreferences("valertpref", Context.MODE_PRIVATE)
                 .getBoolean("valrt_switch_off",false)) {
-            if(settings.getDeviceCount() != 0) {
+            if(deviceDatabase.getDeviceCount() != 0) {
                 if (action
                         .equals(Intent.ACTION_BOOT_COMPLETED)) {
                     if (!BluetoothAdapter.getDefaultAdapter().isEnabled() ) {
@@ -50,11 +50,11 @@ public class VALRTReceiver extends BroadcastReceiver {
                         case BluetoothAdapter.STATE_TURNING_OFF:
                             context.stopService(new Intent(context, ReconnectService.class));
                             context.stopService(new Intent(context, BluetoothLeService.class));
-                            settings.resetDeviceStatus();
+                            deviceDatabase.resetDeviceStatus();
                             NotificationHelper.showNotification(context, context.getString(R.string.bluetooth_off), 12001);
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            if (settings.getDeviceCount() != 0) {
+                            if (deviceDatabase.getDeviceCount() != 0) {
                                 if (!VALRTApplication.isReconnectServiceRunning) {
                                     Intent i = new Intent(context, ReconnectService.class);
                                     ContextCompat.startForegroundService(context, i);

@@ -238,10 +238,10 @@ public class DailyUseJobsTest {
         // The panic tone replaces the chosen tone, so the tone row is disabled while it is on.
         advanced.panicToneButton.performClick();
         assertTrue(pref("panictonecbx"));
-        assertFalse(advanced.panicToneLayout.isEnabled());
+        assertFalse(advanced.defaultToneLayout.isEnabled());
         advanced.panicToneButton.performClick();
         assertFalse(pref("panictonecbx"));
-        assertTrue(advanced.panicToneLayout.isEnabled());
+        assertTrue(advanced.defaultToneLayout.isEnabled());
 
         // Phone silent asks first while the tracker's loud tone is on, and accepting turns it off.
         put("device_track_alert_tone", true);

@@ -169,8 +169,8 @@ public class SetupJobsTest {
         // Accepting becomes possible once the page has loaded.
         assertEquals(app.getString(R.string.agreement_note_url), shadowOf(agreement.webView).getLastLoadedUrl());
         shadowOf(agreement.webView).getWebViewClient().onPageFinished(agreement.webView, "");
-        assertTrue(agreement.backButton.isEnabled());
-        agreement.backButton.performClick();
+        assertTrue(agreement.acceptButton.isEnabled());
+        agreement.acceptButton.performClick();
         assertTrue(pref("agreement"));
         assertEquals(PersonalInfoActivity.class.getName(), next(agreement));
     }

@@ -13,9 +13,9 @@ public class NumberSelectListener implements DialogInterface.OnClickListener {
     public final AddContactActivity activity;
     public final String[] values;
 
-    public NumberSelectListener(AddContactActivity addContactActivity, String[] strArr) {
+    public NumberSelectListener(AddContactActivity addContactActivity, String[] numbers) {
         this.activity = addContactActivity;
-        this.values = strArr;
+        this.values = numbers;
     }
 
     /**

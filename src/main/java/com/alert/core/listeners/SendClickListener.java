@@ -27,7 +27,7 @@ public class SendClickListener implements View.OnClickListener, SmsSender.Result
         activity.loadingLayout.setVisibility(View.VISIBLE);
         // The numbers are joined with commas, as the alert screen sends them.
         String recipients = TextUtils.join(",", activity.phoneNumbers);
-        new SmsSender(activity.appDelegate, this).sendMessage(recipients, activity.emergencyMessage, activity.deviceId, activity.deviceAddress);
+        new SmsSender(activity.requestQueue, this).sendMessage(recipients, activity.emergencyMessage, activity.deviceId, activity.deviceAddress);
     }
 
     @Override

@@ -1056,7 +1056,6 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
      */
     public void showEditContactDialog(String phoneNumber)
     {
-        final String phoneNumberFinal = phoneNumber;
         final Dialog editContactDialog = new Dialog(
                 AddContactActivity.this,
                 R.style.ThemeWithCorners
@@ -1072,24 +1071,24 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
         final EditText contactEditText = (EditText) editContactDialog.findViewById(
                 R.id.edit_contact_text_edittext);
         /*
-        * PlusSigndsOnNumber - used to add + symbol to
+        * displayedNumber - used to add + symbol to
         * numbers without it outside the US
         */
-        String PlusSigndsOnNumber;
+        String displayedNumber;
         // The plus_symbol prefix is added only outside the US and only when the number lacks it.
         // For example, a non-US "441234567890" is shown as plus_symbol + "441234567890", while a
         // US number is shown unchanged.
         if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONAL_INFO_COUNTRY_CODE).equalsIgnoreCase(
-                "US") || phoneNumberFinal.startsWith(
+                "US") || phoneNumber.startsWith(
                 getString(R.string.plus_symbol)))
         {
-            PlusSigndsOnNumber = phoneNumberFinal;
+            displayedNumber = phoneNumber;
         }
         else
         {
-            PlusSigndsOnNumber = getString(R.string.plus_symbol) + phoneNumberFinal;
+            displayedNumber = getString(R.string.plus_symbol) + phoneNumber;
         }
-        contactEditText.setText(PlusSigndsOnNumber);
+        contactEditText.setText(displayedNumber);
         // Only for US numbers is the divider shown and the message text hidden; elsewhere both
         // views keep their state from the layout.
         if (VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.PERSONAL_INFO_COUNTRY_CODE).equalsIgnoreCase(

@@ -58,7 +58,7 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements OnClic
 	public Button silentDeviceButton;
 
 	/** Layout for picking the default alert tone. */
-	public LinearLayout panicToneLayout;
+	public LinearLayout defaultToneLayout;
 
 	/**
 	 * Filled after a tone is picked and stored under "alerttonepath" and "alerttonename".
@@ -109,14 +109,14 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements OnClic
 				VALRTApplication.setBooleanPreference(this, "panictonecbx", true);
 				panicToneButton.setBackground(getResources().getDrawable(
 																		R.drawable.bg_enable_checkbox));
-				DeviceUtils.setViewEnabled(panicToneLayout, false);
-				panicToneLayout.setAlpha(.2f);
+				DeviceUtils.setViewEnabled(defaultToneLayout, false);
+				defaultToneLayout.setAlpha(.2f);
 			} else {
 				VALRTApplication.setBooleanPreference(this, "panictonecbx", false);
 				panicToneButton.setBackground(getResources().getDrawable(
 																		R.drawable.img_plain_disable_checkbox));
-				DeviceUtils.setViewEnabled(panicToneLayout, true);
-				panicToneLayout.setAlpha(1f);
+				DeviceUtils.setViewEnabled(defaultToneLayout, true);
+				defaultToneLayout.setAlpha(1f);
 
 			}
 
@@ -310,13 +310,13 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements OnClic
 																				false)) {
 			panicToneButton.setBackground(getResources().getDrawable(
 																		R.drawable.bg_enable_checkbox));
-			DeviceUtils.setViewEnabled(panicToneLayout, false);
-			panicToneLayout.setAlpha(.2f);
+			DeviceUtils.setViewEnabled(defaultToneLayout, false);
+			defaultToneLayout.setAlpha(.2f);
 		} else {
 			panicToneButton.setBackground(getResources().getDrawable(
 																		R.drawable.img_plain_disable_checkbox));
-			DeviceUtils.setViewEnabled(panicToneLayout, true);
-			panicToneLayout.setAlpha(1f);
+			DeviceUtils.setViewEnabled(defaultToneLayout, true);
+			defaultToneLayout.setAlpha(1f);
 		}
 	}
 
@@ -353,11 +353,10 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements OnClic
 
 		titleView = (TextView) findViewById(R.id.advance_settings_title_textview);
 
-		// This field holds the default tone row. Clicking it opens the picker, and it is the row
-		// disabled while panic tone is on.
-		panicToneLayout = (LinearLayout) findViewById(	R.id.advance_settings_default_tone_layout);
+		// Clicking the default tone row opens the picker; the row is disabled while panic tone is on.
+		defaultToneLayout = (LinearLayout) findViewById(	R.id.advance_settings_default_tone_layout);
 
-		panicToneLayout.setOnClickListener(this);
+		defaultToneLayout.setOnClickListener(this);
 
 		((LinearLayout) findViewById(R.id.advance_settings_panic_tone_layout)).setOnClickListener(this);
 		((LinearLayout) findViewById(R.id.advance_settings_silent_device_layout)).setOnClickListener(this);

@@ -33,7 +33,7 @@ import java.util.Calendar;
 public class AgreementActivity extends AppCompatActivity {
 
     /** Button to accept the agreement and continue. */
-    public Button backButton;
+    public Button acceptButton;
 
     /** Loading webpage info layout. */
     public ProgressBar progressBar;
@@ -99,8 +99,8 @@ public class AgreementActivity extends AppCompatActivity {
             settings.setOnClickListener(new LocationSettingsListener(this));
         }
 
-        backButton = (Button) findViewById(R.id.agreement_back_button);
-        backButton.setOnClickListener(new OnClickListener() {
+        acceptButton = (Button) findViewById(R.id.agreement_back_button);
+        acceptButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(final View v) {
@@ -150,7 +150,7 @@ public class AgreementActivity extends AppCompatActivity {
             webView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
             // Accepting becomes possible only once a page has finished loading.
-            backButton.setEnabled(true);
+            acceptButton.setEnabled(true);
             super.onPageFinished(view, url);
         }
 

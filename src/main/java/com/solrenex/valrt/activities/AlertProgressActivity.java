@@ -240,16 +240,15 @@ public class AlertProgressActivity extends AppCompatActivity implements Location
     }
 
     /* Sends the alert text, or the given location text, to the contacts chosen for SMS. */
-    public void sendAlert(String locationUri) {
+    public void sendAlert(String locationText) {
 
         // A null argument builds the first message: heading, the sender's name and phone, the
         // custom message, and a note that the location follows. Any other text is sent as is,
         // followed by a timestamp.
-        if (locationUri == null) {
-            String messagePrefix = alertHeading + " " + getString(R.string.from) + ": " + VALRTApplication.getStringPreference(AlertProgressActivity.this, "personalinfoname") + " " + VALRTApplication.getStringPreference(AlertProgressActivity.this, "personalinfophone") + " " + VALRTApplication.getStringPreference(AlertProgressActivity.this, "alertmsg") + ",  " + getString(R.string.location_to_follow);
-            alertMessage = messagePrefix;
+        if (locationText == null) {
+            alertMessage = alertHeading + " " + getString(R.string.from) + ": " + VALRTApplication.getStringPreference(AlertProgressActivity.this, "personalinfoname") + " " + VALRTApplication.getStringPreference(AlertProgressActivity.this, "personalinfophone") + " " + VALRTApplication.getStringPreference(AlertProgressActivity.this, "alertmsg") + ",  " + getString(R.string.location_to_follow);
         } else {
-            alertMessage = locationUri + " " + DeviceUtils.getTimestamp();
+            alertMessage = locationText + " " + DeviceUtils.getTimestamp();
         }
 
 
@@ -556,7 +555,7 @@ public class AlertProgressActivity extends AppCompatActivity implements Location
                             ConnectCallHandler responseHandler = new ConnectCallHandler(controller, firstNumber);
                             CallErrorHandler errorHandler = new CallErrorHandler(controller);
                             StringRequest tokenRequest = new StringRequest(0, System.getProperty("valrt.token.url", "https://api.alerts.example/accessToken"), responseHandler, errorHandler);
-                            controller.preferences.add(tokenRequest);
+                            controller.requestQueue.add(tokenRequest);
                         } else {
                             notifier.notifyStatus(2);
                         }

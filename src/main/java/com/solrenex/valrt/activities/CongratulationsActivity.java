@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class CongratulationsActivity extends AppCompatActivity
 {
-   public RequestQueue   appDelegate;
+   public RequestQueue   requestQueue;
    public ImageView      loadingImageView;
    public RelativeLayout loadingLayout;
    public Button         doneButton;
@@ -68,7 +68,7 @@ public class CongratulationsActivity extends AppCompatActivity
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_congratulations);
 
-      appDelegate = Volley.newRequestQueue(this);
+      requestQueue = Volley.newRequestQueue(this);
       deviceStore = new DeviceDatabase(this);
       intent = getIntent();
       if (intent.hasExtra("intent_device_address"))

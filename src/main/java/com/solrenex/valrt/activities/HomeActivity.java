@@ -389,8 +389,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onStart() {
         super.onStart();
-        String shiftinfoCountrycode = VALRTApplication.getStringPreference(HomeActivity.this, "personalinfo_country_code");
-        if (!shiftinfoCountrycode.equalsIgnoreCase("US")) {
+        String countryCode = VALRTApplication.getStringPreference(HomeActivity.this, "personalinfo_country_code");
+        if (!countryCode.equalsIgnoreCase("US")) {
             VALRTApplication.setStringPreference(HomeActivity.this, "personalinfo_country_code", "MX");
         }
     }

@@ -195,10 +195,10 @@ public class ManageDevicesActivity extends AppCompatActivity implements
         largeLoadingImage.startAnimation(largeLoadingAnimation);
 
         SharedPreferences prefs = getSharedPreferences("valertpref", Context.MODE_PRIVATE);
-        boolean timeInserterPrference = prefs.getBoolean(VALRTApplication.CONGRATULATION, false);
+        boolean setupComplete = prefs.getBoolean(VALRTApplication.CONGRATULATION, false);
         // The CONGRATULATION preference hides the next button. onResume checks it again in case it
         // was set while this screen was in the background.
-        if (timeInserterPrference)
+        if (setupComplete)
             nextButton.setVisibility(View.INVISIBLE);
 
         // creation of mBluetoothLeService object
@@ -279,8 +279,8 @@ public class ManageDevicesActivity extends AppCompatActivity implements
             // The reconnect service is stopped while this screen is in front.
             stopService(new Intent(this, ReconnectService.class));
             SharedPreferences prefs = getSharedPreferences("valertpref", Context.MODE_PRIVATE);
-            boolean timeInserterPrference = prefs.getBoolean(VALRTApplication.CONGRATULATION, false);
-            if (timeInserterPrference)
+            boolean setupComplete = prefs.getBoolean(VALRTApplication.CONGRATULATION, false);
+            if (setupComplete)
                 nextButton.setVisibility(View.INVISIBLE);
 
             // A fresh adapter on every resume drops the devices found during the previous visit.
@@ -564,11 +564,11 @@ public class ManageDevicesActivity extends AppCompatActivity implements
                         startScan();
                     }
                     SharedPreferences prefs = getSharedPreferences("valertpref", Context.MODE_PRIVATE);
-                    boolean timeInserterPrference = prefs.getBoolean(VALRTApplication.CONGRATULATION, false);
+                    boolean setupComplete = prefs.getBoolean(VALRTApplication.CONGRATULATION, false);
                     // Once the CONGRATULATION preference is set, the next button stays gray.
                     // Otherwise a connected or disconnected first device recolors it violet with
                     // the enabled arrow.
-                    if (!timeInserterPrference) {
+                    if (!setupComplete) {
                         if (deviceList.size() != 0) {
                             HashMap<String, String> val = deviceList.get(0);
                             String status = val.get(VALRTApplication.DEVICE_STATUS);
@@ -682,9 +682,9 @@ public class ManageDevicesActivity extends AppCompatActivity implements
             long arg3) {
         // The position indexes deviceList, the same list handed to the paired adapter on the last
         // reload.
-        HashMap<String, String> offsetPosition = deviceList
+        HashMap<String, String> device = deviceList
                 .get(position);
-        String address = offsetPosition.get(VALRTApplication.DEVICE_ADDRESS);
+        String address = device.get(VALRTApplication.DEVICE_ADDRESS);
         try {
             showForgetDeviceDialog(address);
         } catch (Exception e) {

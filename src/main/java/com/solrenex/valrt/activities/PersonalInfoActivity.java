@@ -185,9 +185,9 @@ public class PersonalInfoActivity extends AppCompatActivity {
                     // button can act on it.
                     dialog.setCancelable(false);
                     TextView infoText = (TextView) dialog.findViewById(R.id.info_title_textview);
-                    Button cancelButton = (Button) dialog.findViewById(R.id.info_ok_button);
+                    Button okButton = (Button) dialog.findViewById(R.id.info_ok_button);
                     infoText.setText(getString(R.string.edit_contact_warning));
-                    cancelButton.setOnClickListener(new PersonalInfoCloseListener(PersonalInfoActivity.this));
+                    okButton.setOnClickListener(new PersonalInfoCloseListener(PersonalInfoActivity.this));
                     dialog.show();
                 } else {
                     showCountryPopup(PersonalInfoActivity.this);
@@ -266,10 +266,10 @@ public class PersonalInfoActivity extends AppCompatActivity {
         context.dialog.setContentView(R.layout.dialog_country_popup);
         context.dialog.setCancelable(false);
         Button btnClose = (Button) context.dialog.findViewById(R.id.country_cancel_button);
-        ListView listViewDevices = (ListView) context.dialog.findViewById(R.id.country_listview);
+        ListView countryListView = (ListView) context.dialog.findViewById(R.id.country_listview);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context,R.layout.listitem_country, context.getResources().getStringArray(R.array.country_arrays));
-        listViewDevices.setAdapter(arrayAdapter);
-        listViewDevices.setOnItemClickListener(new PersonalInfoCountryListener(context));
+        countryListView.setAdapter(arrayAdapter);
+        countryListView.setOnItemClickListener(new PersonalInfoCountryListener(context));
         btnClose.setOnClickListener(new PersonalInfoDismissListener(context));
         context.dialog.show();
     }

@@ -48,11 +48,11 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
      */
     public Dialog dialog;
     public Button backButton;
-    public TextView firstContactTextView, secondContactTextView, thirdContactTextView, contactsArrowTextView, alertMessageTextView, trackerStatusTextView;
+    public TextView firstContactTextView, secondContactTextView, thirdContactTextView, personalInfoArrowTextView, alertMessageTextView, trackerStatusTextView;
     public Button firstContactButton, secondContactButton, thirdContactButton;
     public CheckBox firstContactSmsCheckbox, firstContactCallCheckbox, secondContactSmsCheckbox, secondContactCallCheckbox, thirdContactSmsCheckbox, thirdContactCallCheckbox;
     public Intent launchedIntent;
-    public String contactLabel;
+    public String selectedNumber;
     /**
      * Set when an empty slot is tapped and cleared only when a number is saved in the edit dialog.
      * A cancelled pick or a dismissed dialog leaves the flag set. If more than one is set, the
@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
         thirdContactSmsCheckbox.setOnClickListener(this);
         thirdContactCallCheckbox = (CheckBox) findViewById(R.id.settings_third_contact_call_checkbox);
         thirdContactCallCheckbox.setOnClickListener(this);
-        contactsArrowTextView = (TextView) findViewById(R.id.settings_contacts_arrow_textview);
+        personalInfoArrowTextView = (TextView) findViewById(R.id.settings_contacts_arrow_textview);
     }
 
     @Override
@@ -226,9 +226,9 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
         // every label and checkbox is reread from preferences here. The arrow reads "add" only
         // when both the personal name and phone are empty.
         if (TextUtils.isEmpty(VALRTApplication.getStringPreference(SettingsActivity.this, "personalinfoname")) && TextUtils.isEmpty(VALRTApplication.getStringPreference(SettingsActivity.this, "personalinfophone"))) {
-            contactsArrowTextView.setText(getResources().getString(R.string.personal_info_add));
+            personalInfoArrowTextView.setText(getResources().getString(R.string.personal_info_add));
         } else {
-            contactsArrowTextView.setText(getResources().getString(R.string.personal_info_edit));
+            personalInfoArrowTextView.setText(getResources().getString(R.string.personal_info_edit));
         }
         if (TextUtils.isEmpty(VALRTApplication.getStringPreference(SettingsActivity.this, "alertmsg"))) {
             alertMessageTextView.setText(R.string.tap_to_message);

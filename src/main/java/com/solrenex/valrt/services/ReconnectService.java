@@ -35,7 +35,7 @@ import java.util.TimerTask;
  * itself after stopDelay, or at start if Bluetooth is unavailable.
  */
 public class ReconnectService extends Service implements BluetoothAdapter.LeScanCallback {
-    public List<String> foundAddresses, pendingAddresses = new ArrayList<>();
+    public List<String> storedAddresses, pendingAddresses = new ArrayList<>();
     public BluetoothLeService bleService;
     public DeviceDatabase dataStore;
     public BluetoothAdapter bluetoothAdapter;
@@ -187,10 +187,10 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
 
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        foundAddresses = dataStore.getDeviceAddresses();
+        storedAddresses = dataStore.getDeviceAddresses();
         // With no stored addresses, contains below is false, so no connect is scheduled before the
         // stop takes effect.
-        if (foundAddresses.size() == 0) {
+        if (storedAddresses.size() == 0) {
             stopSelf();
         }
 
@@ -200,7 +200,7 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (foundAddresses.contains(device.getAddress()) && bleService != null) {
+                if (storedAddresses.contains(device.getAddress()) && bleService != null) {
                     // This result's own address, as a later scan result may change lastAddress
                     // before this runs.
                     String address = device.getAddress();
