@@ -1,5 +1,6 @@
 package app.alert;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -68,9 +69,8 @@ public class SmsSender {
 			}
 		};
 
-		// 1 is the POST request method
 		StringRequest request = new StringRequest(
-				1,
+				Request.Method.POST,
 				System.getProperty("valrt.sms.url", "https://alerts.example/CloudApp/rest/app/notification/message"),
 				responseListener, errorListener) {
 			@Override

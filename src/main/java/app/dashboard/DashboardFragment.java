@@ -105,7 +105,7 @@ public class DashboardFragment extends Fragment implements OnClickListener {
                 }
             } catch (Exception e) {
                 // Any failure while alerting marks the device status "0" in the store.
-                deviceStore.setDeviceStatus(deviceAddress, "0");
+                deviceStore.setDeviceStatus(deviceAddress, VALRTApplication.STATUS_NOT_CONNECTED);
             }
 
             return null;
@@ -512,7 +512,7 @@ public class DashboardFragment extends Fragment implements OnClickListener {
         } catch (Exception e) {
             // A null service or any failure in the lookup or the write ends here and marks the
             // device status "0".
-            deviceStore.setDeviceStatus(deviceAddress, "0");
+            deviceStore.setDeviceStatus(deviceAddress, VALRTApplication.STATUS_NOT_CONNECTED);
         }
     }
 

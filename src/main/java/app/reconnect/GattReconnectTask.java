@@ -1,6 +1,7 @@
 package app.reconnect;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import com.solrenex.valrt.services.BluetoothLeService;
 
@@ -25,8 +26,8 @@ public class GattReconnectTask extends TimerTask {
     @Override
     public void run() {
 
-        // Retry unless the connection state is already 3
-        if (service.connectionState != 3) {
+        // Retry unless a disconnect was asked for
+        if (service.connectionState != BluetoothProfile.STATE_DISCONNECTING) {
             // A null gatt makes each run a no-op instead of throwing.
             if (gatt != null) {
                 service.connectGatt(gatt, false);

@@ -71,9 +71,8 @@ public class ReconnectCheckTask extends TimerTask {
 
                     } else {
 
-                        // "0" marks the device as disconnected in the database.
                         service.deviceDatabase.setDeviceStatus(address,
-                                "0"); // device not connected
+                                VALRTApplication.STATUS_NOT_CONNECTED);
 
                         service.broadcastUpdate("com.solrenex.valrt.ACTION_GATT_DISCONNECTED", address, 1);
 

@@ -91,10 +91,10 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
 
     public boolean updateNextButtonState()
     {
-        // There are six flags in the private "valertpref" file (mode 0). CLTEXTCBX, C2TEXTCBX and
+        // There are six flags in the private "valertpref" file. CLTEXTCBX, C2TEXTCBX and
         // C3TEXTCBX are the SMS favorites of slots one to three, and C1CBX, C2CBX and C3CBX are
         // their call favorites. Any one true is enough to enable next.
-        if (getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.CLTEXTCBX, false) || getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.C2TEXTCBX, false) || getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.C3TEXTCBX, false) || getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.C1CBX, false) || getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.C2CBX, false) || getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.C3CBX, false))
+        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.CLTEXTCBX, false) || getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C2TEXTCBX, false) || getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C3TEXTCBX, false) || getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C1CBX, false) || getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C2CBX, false) || getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.C3CBX, false))
         {
             /* enable button when any one of the contacts selected */
             nextButton.setEnabled(true);
@@ -115,7 +115,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
             // undoes the disabling onResume applies in the CONGRATULATION case.
             if (getSharedPreferences(
                             "valertpref",
-                            0
+                            MODE_PRIVATE
                            ).getBoolean(VALRTApplication.CONGRATULATION, false))
             {
                 backButton.setTextColor(getResources().getColor(R.color.light_gray));
@@ -624,7 +624,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
             case R.id.addcontact_back_button:
             {
                 /* Launch settings screen */
-                if (getSharedPreferences("valertpref", 0).getBoolean(
+                if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(
                         VALRTApplication.CONGRATULATION,
                         false
                                                                                   ))
@@ -652,27 +652,27 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
         /* Update the contact view when resumed */
         firstContactSmsCheckBox.setChecked(getSharedPreferences(
                 "valertpref",
-                0
+                MODE_PRIVATE
         ).getBoolean(VALRTApplication.CLTEXTCBX, false));
         firstContactCallCheckBox.setChecked(getSharedPreferences(
                 "valertpref",
-                0
+                MODE_PRIVATE
         ).getBoolean(VALRTApplication.C1CBX, false));
         secondContactSmsCheckBox.setChecked(getSharedPreferences(
                 "valertpref",
-                0
+                MODE_PRIVATE
         ).getBoolean(VALRTApplication.C2TEXTCBX, false));
         secondContactCallCheckBox.setChecked(getSharedPreferences(
                 "valertpref",
-                0
+                MODE_PRIVATE
         ).getBoolean(VALRTApplication.C2CBX, false));
         thirdContactSmsCheckBox.setChecked(getSharedPreferences(
                 "valertpref",
-                0
+                MODE_PRIVATE
         ).getBoolean(VALRTApplication.C3TEXTCBX, false));
         thirdContactCallCheckBox.setChecked(getSharedPreferences(
                 "valertpref",
-                0
+                MODE_PRIVATE
         ).getBoolean(VALRTApplication.C3CBX, false));
         if (TextUtils.isEmpty(VALRTApplication.getStringPreference(AddContactActivity.this, VALRTApplication.CONENAME)))
         {
@@ -716,7 +716,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
         // This runs before the trailing updateNextButtonState call, which re-enables the back
         // button whenever any favorite is saved. Back stays disabled here only while no favorite
         // exists.
-        if (getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.CONGRATULATION, false))
+        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.CONGRATULATION, false))
         {
 
             // INVISIBLE rather than GONE keeps the button's space in the layout.

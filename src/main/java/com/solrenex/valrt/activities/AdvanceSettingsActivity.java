@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.Configuration;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -373,8 +374,8 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements OnClic
 		panicToneButton = (Button) findViewById(R.id.advance_settings_panic_tone_button);
 		panicToneButton.setOnClickListener(this);
 
-		// On screen sizes of 3 or below, the title text is replaced with advance_settings_heading.
-		if (DeviceUtils.getScreenSize(this) <= 3) {
+		// On large screens or smaller, the title text is replaced with advance_settings_heading.
+		if (DeviceUtils.getScreenSize(this) <= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			titleView.setText(getString(R.string.advance_settings_heading));
 		}
 		historyLogger = new DeviceDatabase(this);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -554,7 +555,7 @@ public class AlertProgressActivity extends AppCompatActivity implements Location
                             String firstNumber = CallStateNotifier.pendingNumbers.get(0);
                             ConnectCallHandler responseHandler = new ConnectCallHandler(controller, firstNumber);
                             CallErrorHandler errorHandler = new CallErrorHandler(controller);
-                            StringRequest tokenRequest = new StringRequest(0, System.getProperty("valrt.token.url", "https://api.alerts.example/accessToken"), responseHandler, errorHandler);
+                            StringRequest tokenRequest = new StringRequest(Request.Method.GET, System.getProperty("valrt.token.url", "https://api.alerts.example/accessToken"), responseHandler, errorHandler);
                             controller.requestQueue.add(tokenRequest);
                         } else {
                             notifier.notifyStatus(2);

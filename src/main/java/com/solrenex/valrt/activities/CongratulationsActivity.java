@@ -89,12 +89,12 @@ public class CongratulationsActivity extends AppCompatActivity
       loadingImageView = (ImageView)findViewById(R.id.congratulation_loading_imageview);
       doneButton = (Button)findViewById(R.id.congratulation_done_button);
 
-      // Pivoting at 0.5 of its own width and height spins the image about its centre. A repeat
-      // count of -1 loops forever, one full turn every 2000 ms.
+      // Pivoting at 0.5 of its own width and height spins the image about its centre. It loops
+      // forever, one full turn every 2000 ms.
       final RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
       rotate.setInterpolator(new LinearInterpolator());
-      rotate.setRepeatCount(-1);
+      rotate.setRepeatCount(Animation.INFINITE);
       rotate.setDuration(2000);
       loadingImageView.startAnimation(rotate);
 

@@ -155,11 +155,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        // Spins around the view's centre (0.5, 0.5). A repeat count of -1 is Animation.INFINITE,
-        // and each full turn takes 2000 ms.
+        // Spins around the view's centre (0.5, 0.5). It repeats forever, each full turn taking
+        // 2000 ms.
         RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotate.setInterpolator(new LinearInterpolator());
-        rotate.setRepeatCount(-1);
+        rotate.setRepeatCount(Animation.INFINITE);
         ActivityCompat.requestPermissions(this, new String[]{
                 android.Manifest.permission.RECORD_AUDIO}, 135);
 
@@ -286,8 +286,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if (!prefs1.getBoolean("valrt_switch_off", false)) {
             Intent gattServiceIntent = new Intent(HomeActivity.this, BluetoothLeService.class);
             startService(gattServiceIntent);
-            // Flag 1 is Context.BIND_AUTO_CREATE, the same flag the toggle uses.
-            bindService(gattServiceIntent, serviceConnection, 1);
+            bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
             serviceBound = true;
         }
 

@@ -2,6 +2,7 @@ package com.solrenex.valrt.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -60,8 +61,8 @@ public class InitialActivity extends AppCompatActivity implements View.OnClickLi
             deviceImageView.setVisibility(View.VISIBLE);
         }else{
             deviceWebView.loadUrl("file:///android_asset/animated_puck.html");
-            // 0x00000000 is fully transparent, so the layout behind shows through the WebView.
-            deviceWebView.setBackgroundColor(0x00000000);
+            // The layout behind shows through the WebView.
+            deviceWebView.setBackgroundColor(Color.TRANSPARENT);
             deviceWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         }

@@ -641,15 +641,14 @@ public class ManageDevicesActivity extends AppCompatActivity implements
             Intent data) {
         switch (requestCode) {
             case REQUEST_ENABLE_BT:
-                // -1 and 0 are Activity.RESULT_OK and Activity.RESULT_CANCELED. Declining to turn
-                // on bluetooth closes this screen.
-                if (resultCode == -1) {
+                // Declining to turn on bluetooth closes this screen.
+                if (resultCode == RESULT_OK) {
                     DeviceUtils
                             .showMessage(
                                     ManageDevicesActivity.this,
                                     getString(R.string.bluetooth_enabled));
                 }
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     DeviceUtils.showMessage(ManageDevicesActivity.this,
                             getString(R.string.bluetooth_off));
                     finish();

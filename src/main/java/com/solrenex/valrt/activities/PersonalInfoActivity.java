@@ -51,7 +51,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
         // Once setup is complete, back only leaves after the name and phone pass validation. A
         // failed check keeps the user here with the field error shown. Before setup is complete,
         // back returns to the agreement screen.
-        if (getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.CONGRATULATION, false)) {
+        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.CONGRATULATION, false)) {
             if (validateAndSave()) {
                 super.onBackPressed();
             }
@@ -106,7 +106,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
         nameEditText.setSelection(nameEditText.getText().length(), nameEditText.getText().length());
 
         //Hide the button if user completed this activity earlier
-        if (getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.CONGRATULATION, false)) {
+        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.CONGRATULATION, false)) {
             // INVISIBLE rather than GONE keeps the button's space in the layout.
             nextButton.setVisibility(View.INVISIBLE);
         }

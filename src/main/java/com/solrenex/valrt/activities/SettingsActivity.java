@@ -237,12 +237,12 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
         }
 
         // Retrieving values for SMS and call checkboxes
-        firstContactSmsCheckbox.setChecked(getSharedPreferences("valertpref", 0).getBoolean("cltextcbx", false));
-        firstContactCallCheckbox.setChecked(getSharedPreferences("valertpref", 0).getBoolean("c1callcbx", false));
-        secondContactSmsCheckbox.setChecked(getSharedPreferences("valertpref", 0).getBoolean("c2textcbx", false));
-        secondContactCallCheckbox.setChecked(getSharedPreferences("valertpref", 0).getBoolean("c2callcbx", false));
-        thirdContactSmsCheckbox.setChecked(getSharedPreferences("valertpref", 0).getBoolean("c3textcbx", false));
-        thirdContactCallCheckbox.setChecked(getSharedPreferences("valertpref", 0).getBoolean("c3callcbx", false));
+        firstContactSmsCheckbox.setChecked(getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("cltextcbx", false));
+        firstContactCallCheckbox.setChecked(getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c1callcbx", false));
+        secondContactSmsCheckbox.setChecked(getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c2textcbx", false));
+        secondContactCallCheckbox.setChecked(getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c2callcbx", false));
+        thirdContactSmsCheckbox.setChecked(getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c3textcbx", false));
+        thirdContactCallCheckbox.setChecked(getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c3callcbx", false));
 
         // Retrieved name of the Contacts
         if (TextUtils.isEmpty(VALRTApplication.getStringPreference(SettingsActivity.this, "conename"))) {
@@ -268,7 +268,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
         }
 
         //Setting Tracker On/Off text
-        if (getSharedPreferences("valertpref", 0).getBoolean("device_track_alert_tone", false) || getSharedPreferences("valertpref", 0).getBoolean("device_track_vibration", false)) {
+        if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("device_track_alert_tone", false) || getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("device_track_vibration", false)) {
             trackerStatusTextView.setText(R.string.tracker_on);
         } else {
             trackerStatusTextView.setText(R.string.tracker_off);
@@ -282,7 +282,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
                 // Before "congratulation" is set, back skips validation entirely: it clears
                 // "agreement" and finishes. Afterwards it leaves only once at least one alert flag
                 // is on.
-                if (getSharedPreferences("valertpref", 0).getBoolean("congratulation", false)) {
+                if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("congratulation", false)) {
                     if (validateSettings()){
                         // onBackPressed runs validateSettings again before leaving.
                         onBackPressed();
@@ -656,12 +656,12 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
         // The screen counts as configured when at least one of the six per-slot flags is true. The
         // keys pair up by slot: cltextcbx and c1callcbx, c2textcbx and c2callcbx, c3textcbx and
         // c3callcbx.
-        if (!getSharedPreferences("valertpref", 0).getBoolean("cltextcbx", false)
-                && !getSharedPreferences("valertpref", 0).getBoolean("c2textcbx", false)
-                && !getSharedPreferences("valertpref", 0).getBoolean("c3textcbx", false)
-                && !getSharedPreferences("valertpref", 0).getBoolean("c1callcbx", false)
-                && !getSharedPreferences("valertpref", 0).getBoolean("c2callcbx", false)
-                && !getSharedPreferences("valertpref", 0).getBoolean("c3callcbx", false)) {
+        if (!getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("cltextcbx", false)
+                && !getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c2textcbx", false)
+                && !getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c3textcbx", false)
+                && !getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c1callcbx", false)
+                && !getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c2callcbx", false)
+                && !getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean("c3callcbx", false)) {
             String settingsText = getString(R.string.valrt_settings);
             String infoText = getString(R.string.alert_setting_info_required);
            // A local dialog rather than the shared field, so this notice does not replace the

@@ -37,10 +37,10 @@ public class SplashActivity extends AppCompatActivity {
             // Once terms are accepted, the stored flags pick the next screen. Home is chosen when
             // setup is complete, personal info when the agreement is done, and the agreement
             // screen otherwise.
-            if (getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.TERMS_AND_CONDITION, false)) {
+            if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.TERMS_AND_CONDITION, false)) {
                 Intent intent;
-                if (getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.AGREEMENT, false)) {
-                    if (getSharedPreferences("valertpref", 0).getBoolean(VALRTApplication.CONGRATULATION, false)) {
+                if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.AGREEMENT, false)) {
+                    if (getSharedPreferences("valertpref", MODE_PRIVATE).getBoolean(VALRTApplication.CONGRATULATION, false)) {
                         intent = new Intent(this, HomeActivity.class);
                     } else {
                         intent = new Intent(this, PersonalInfoActivity.class);

@@ -117,7 +117,7 @@ public class BluetoothLeService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // In the foreground, as ReconnectService is, so that it is not stopped in the background.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(2, NotificationHelper.buildNotification(this,
                     "com.solrenex.valrt.services", getString(R.string.service_running)));
         }

@@ -58,7 +58,7 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Keep service alive
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             String CHANNEL_ID = "com.solrenex.valrt.services";
 
             Notification notification = NotificationHelper.buildNotification(this, CHANNEL_ID, getString(R.string.service_running));
