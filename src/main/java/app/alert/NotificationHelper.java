@@ -82,8 +82,7 @@ public class NotificationHelper {
 				"valertpref", Context.MODE_PRIVATE);
 		// A tap action is attached only once the "congratulation" preference is true; before that,
 		// tapping opens nothing.
-		if (prefs.getBoolean("congratulation",
-				false) == true) {
+		if (prefs.getBoolean("congratulation", false)) {
 			mainBuilder.setContentIntent(pendingIntent);
 		}
 
@@ -92,11 +91,9 @@ public class NotificationHelper {
 		// No sound
 		notification.defaults = 0; // silent
 
-		SharedPreferences prif = context.getSharedPreferences(
-				"valertpref", Context.MODE_PRIVATE);
 		// Sound plays only when "phonesilentcbx" is false or unset; defaults is replaced, not
 		// combined.
-		if (!(prif.getBoolean("phonesilentcbx", false))) {
+		if (!prefs.getBoolean("phonesilentcbx", false)) {
 			notification.defaults = Notification.DEFAULT_SOUND;
 		}
 

@@ -88,7 +88,6 @@ public class GattQueueThread extends Thread {
                 }, 0, 1100);
             }
         } catch (Exception e) {
-            e.getMessage();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }

@@ -181,7 +181,6 @@ public class DashboardFragment extends Fragment implements OnClickListener {
             } catch (Exception e) {
                 // If anything above throws, the rescheduling is skipped and polling stops until
                 // the next onResume or connect broadcast.
-                e.getMessage();
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }

@@ -31,7 +31,6 @@ public class ReconnectScanTask extends TimerTask {
                     service.scanning = true;
                 }
             } catch (Exception e) {
-                e.getMessage();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
 

@@ -8,7 +8,6 @@ import com.twilio.voice.Call;
 import com.twilio.voice.CallException;
 
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 public class CallEventListener implements Call.Listener{
@@ -29,8 +28,6 @@ public class CallEventListener implements Call.Listener{
         // Audio is deactivated whenever a call fails or ends, matching the activate in
         // onConnected.
         controller.deviceSelector.deactivate();
-        String message = String.format(Locale.US, "Call Error: %d, %s", e.getErrorCode(), e.getMessage());
-
         FirebaseCrashlytics.getInstance().recordException(e);
 
         ((CallStateNotifier) controller.listener).setState(2);
@@ -50,9 +47,6 @@ public class CallEventListener implements Call.Listener{
 
     @Override
     public void onReconnecting(Call call, CallException callException) {
-        String message = String.format(Locale.US, "Call Error: %d, %s", callException.getErrorCode(),
-                callException.getMessage());
-
         FirebaseCrashlytics.getInstance().recordException(callException);
 
         ((CallStateNotifier) controller.listener).setState(3);
@@ -71,10 +65,8 @@ public class CallEventListener implements Call.Listener{
     public void onDisconnected(Call call, CallException e) {
         controller.deviceSelector.deactivate();
 
-        String message;
         // One state per ended call: 2 with an error, otherwise 1.
         if (e != null) {
-            message = String.format(Locale.US, "Call Error: %d, %s", e.getErrorCode(), e.getMessage());
             FirebaseCrashlytics.getInstance().recordException(e);
             ((CallStateNotifier) controller.listener).setState(2);
         } else {

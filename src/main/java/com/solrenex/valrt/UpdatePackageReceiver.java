@@ -33,7 +33,6 @@ public class UpdatePackageReceiver extends BroadcastReceiver {
                 if(!context.getSharedPreferences("valertpref", Context.MODE_PRIVATE).getBoolean("valrt_switch_off",false)){
 
                     VALRTApplication.reconnectFlag = false;
-                    VALRTApplication.reconnectFlag = false;
                     // This avoids starting a second ReconnectService.
                     if (!VALRTApplication.isReconnectServiceRunning) {
                         Intent i = new Intent(context, ReconnectService.class);

@@ -160,7 +160,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                         while (cursor.moveToNext())
                         {
                             String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-                            contactName = cursor.getString((cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
+                            contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                             // HAS_PHONE_NUMBER is read as a string and parsed. A value of 0 means
                             // no numbers, and the no-number info dialog is shown instead.
                             if (Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0)
@@ -1095,7 +1095,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 "US"))
         {
             editContactDialog.findViewById(R.id.edit_contact_divider).setVisibility(View.VISIBLE);
-            ((TextView) editContactDialog.findViewById(R.id.edit_contact_message_textview)).setVisibility(View.INVISIBLE);
+            editContactDialog.findViewById(R.id.edit_contact_message_textview).setVisibility(View.INVISIBLE);
         }
         /* called when the done action is pressed on the keyboard */
         contactEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()

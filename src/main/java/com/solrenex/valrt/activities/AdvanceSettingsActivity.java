@@ -359,12 +359,12 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements OnClic
 
 		defaultToneLayout.setOnClickListener(this);
 
-		((LinearLayout) findViewById(R.id.advance_settings_panic_tone_layout)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.advance_settings_silent_device_layout)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.advance_settings_silent_phone_layout)).setOnClickListener(this);
+		findViewById(R.id.advance_settings_panic_tone_layout).setOnClickListener(this);
+		findViewById(R.id.advance_settings_silent_device_layout).setOnClickListener(this);
+		findViewById(R.id.advance_settings_silent_phone_layout).setOnClickListener(this);
 		alertToneNameView = (TextView) findViewById(R.id.advance_settings_alert_tone_name_textview);
 
-		((Button) findViewById(R.id.advance_settings_back_button)).setOnClickListener(this);
+		findViewById(R.id.advance_settings_back_button).setOnClickListener(this);
 
 		silentDeviceButton = (Button) findViewById(R.id.advance_settings_silent_device_button);
 		silentDeviceButton.setOnClickListener(this);

@@ -158,5 +158,5 @@ public class AgreementActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
             return false;
         }
-    };
+    }
 }

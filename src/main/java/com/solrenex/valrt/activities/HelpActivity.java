@@ -55,7 +55,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         quickStartLayout.setOnClickListener(this);
         instructionVideoLayout.setOnClickListener(this);
 
-        backButton = (Button) findViewById(com.solrenex.valrt.R.id.help_back_button);
+        backButton = (Button) findViewById(R.id.help_back_button);
         backButton.setOnClickListener(this);
     }
 

@@ -136,14 +136,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         //Footer Silent Mode Layout - Start
         footerLayout = (LinearLayout) findViewById(R.id.home_footer_layout);
-        separatorView = (View) findViewById(R.id.home_separator);
+        separatorView = findViewById(R.id.home_separator);
         silentModeTextView = (TextView) findViewById(R.id.home_silentmode_textview);
         deviceSilentImageView = (ImageView) findViewById(R.id.home_device_silent_imageview);
         mobileSilentImageView = (ImageView) findViewById(R.id.home_mobile_silent_imageview);
 
         //Footer Silent Mode Layout - End
 
-        if (!DeviceUtils.isServiceRunning(HomeActivity.this, com.solrenex.valrt.services.BluetoothLeService.class.getName())) {
+        if (!DeviceUtils.isServiceRunning(HomeActivity.this, BluetoothLeService.class.getName())) {
             deviceStore.resetDeviceStatus();
             if (deviceStore.getDeviceCount() != 0) {
                 SharedPreferences prefs = getSharedPreferences("valertpref", MODE_PRIVATE);
@@ -249,7 +249,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     public void onResume() {
         super.onResume();
         String packageName = getPackageName();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (!batteryExemptionAsked && !pm.isIgnoringBatteryOptimizations(packageName)) {
                 batteryExemptionAsked = true;

@@ -308,8 +308,7 @@ public class ManageDevicesActivity extends AppCompatActivity implements
      */
     public void connectDevice(String address) {
 
-        FirebaseCrashlytics errorReport = FirebaseCrashlytics.getInstance();
-        errorReport.setCustomKey("device_address", address);
+        FirebaseCrashlytics.getInstance().setCustomKey("device_address", address);
 
         // Every connect attempt clears the forget flag that the forget dialog sets to true.
         VALRTApplication.forgetDeviceRequested = false;
@@ -386,8 +385,7 @@ public class ManageDevicesActivity extends AppCompatActivity implements
                         }
                     }
                 } catch (Exception e) {
-                    FirebaseCrashlytics errorReport = FirebaseCrashlytics.getInstance();
-                    errorReport.recordException(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 dbHelper.deleteDevice(address);
                 // The forgotten address is no longer among the paired addresses, so the restarted
@@ -429,8 +427,7 @@ public class ManageDevicesActivity extends AppCompatActivity implements
                 }
             }
         } catch (Exception e) {
-            FirebaseCrashlytics errorReport = FirebaseCrashlytics.getInstance();
-            errorReport.recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
     }
@@ -447,8 +444,7 @@ public class ManageDevicesActivity extends AppCompatActivity implements
             // The flag is cleared even without an adapter, so a later startScan is not blocked.
             scanning = false;
         } catch (Exception e) {
-            FirebaseCrashlytics errorReport = FirebaseCrashlytics.getInstance();
-            errorReport.recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
     }
@@ -687,8 +683,7 @@ public class ManageDevicesActivity extends AppCompatActivity implements
         try {
             showForgetDeviceDialog(address);
         } catch (Exception e) {
-            FirebaseCrashlytics errorReport = FirebaseCrashlytics.getInstance();
-            errorReport.recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

@@ -51,7 +51,7 @@ public class WebViewerActivity extends AppCompatActivity {
             }else{
                 titleText.setText(getString(R.string.faq));
             }
-            url = (String) getString(R.string.faq_url);
+            url = getString(R.string.faq_url);
         }else {
             titleText.setText(getString(R.string.quick_start_guide));
             // The quick start guide is shown through the Google Drive viewer

@@ -86,7 +86,6 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
                         scanTimer.scheduleAtFixedRate(new ReconnectScanTask(this), 0, scanPeriod);
                     }
                 } catch (Exception e) {
-                    e.getMessage();
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
@@ -116,7 +115,6 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
             }
             scanning = false;
         } catch (Exception e) {
-            e.getMessage();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
@@ -135,7 +133,6 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
                 }, stopDelay);
             }
         } catch (Exception e) {
-            e.getMessage();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
@@ -162,7 +159,6 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
                 scanTimer.cancel();
             }
         } catch (Exception e) {
-            e.getMessage();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
@@ -213,7 +209,6 @@ public class ReconnectService extends Service implements BluetoothAdapter.LeScan
                             connectTimer.schedule(new AddressTask(ReconnectService.this, address), connectDelay);
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }

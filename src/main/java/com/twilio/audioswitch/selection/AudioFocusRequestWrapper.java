@@ -20,11 +20,10 @@ public final class AudioFocusRequestWrapper {
     // Transient gain with delayed gain allowed. A request may return AUDIOFOCUS_REQUEST_DELAYED,
     // and the listener then receives the gain later. The builder requires a listener when delayed
     // gain is accepted.
-    final AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+    return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setAudioAttributes(attributes)
         .setAcceptsDelayedFocusGain(true)
         .setOnAudioFocusChangeListener(focusChange -> { })
         .build();
-    return request;
   }
 }
