@@ -90,7 +90,7 @@ public class AlertProgressActivity extends AppCompatActivity implements Location
     public Button cancelAllButton;
     public SirenPlayer sirenPlayer;
     public String alertHeading, alertMessage;
-    public DeviceDatabase settingsStore;
+    public DeviceDatabase deviceStore;
     public RequestQueue requestQueue;
     public List<String> recipientNumbers;
     public String deviceAddress;
@@ -340,11 +340,11 @@ public class AlertProgressActivity extends AppCompatActivity implements Location
         // Reset to false in onDestroy.
         VALRTApplication.alertInProgress = true;
 
-        settingsStore = new DeviceDatabase(AlertProgressActivity.this);
+        deviceStore = new DeviceDatabase(AlertProgressActivity.this);
 
         // Throws if bluetoothGatt was not set before launch.
         deviceAddress = bluetoothGatt.getDevice().getAddress();
-        deviceSerial = settingsStore.getDeviceSerialNumber(deviceAddress);
+        deviceSerial = deviceStore.getDeviceSerialNumber(deviceAddress);
 
 
         // The service is both started and bound, so it keeps running after unbindService in
